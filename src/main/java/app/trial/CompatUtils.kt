@@ -31,19 +31,19 @@ import kotlin.math.abs
 @Suppress("NewApi", "unused")
 abstract class CompatUtils : StartStopListener {
 
-    abstract fun casState(future: FutureState, expect: Any?, update: Any?): Boolean
+    open fun casState(future: FutureState, expect: Any?, update: Any?): Boolean = false
 
-    abstract fun tryAddNode(future: FutureState, listener: ListenerNode?): Boolean
+    open fun tryAddNode(future: FutureState, listener: ListenerNode?): Boolean = false
 
-    abstract fun notifyNode(target: NotifyTarget)
+    open fun notifyNode(target: NotifyTarget) {}
 
-    abstract fun completeExceptionally(cause: Throwable)
+    open fun completeExceptionally(cause: Throwable) {}
 
-    abstract fun insertBefore(node: WaiterNode, next: WaiterNode?)
+    open fun insertBefore(node: WaiterNode, next: WaiterNode?) {}
 
-    abstract fun unpark(node: WaiterNode, thread: Thread?)
+    open fun unpark(node: WaiterNode, thread: Thread?) {}
 
-    abstract fun casNext(future: FutureState, expect: WaiterNode?, update: WaiterNode?): Boolean
+    open fun casNext(future: FutureState, expect: WaiterNode?, update: WaiterNode?): Boolean = false
 
     override fun onStart() {}
 

@@ -1,0 +1,5 @@
+package app.trial
+
+interface ValueCollector {
+    suspend fun emit(value: Any?)
+}
