@@ -92,7 +92,7 @@ public final class ActivityUiTask implements Runnable {
                 }
                 // The encrypted asset is read only for an enabled license, on this thread; the
                 // result then goes to the UI thread.
-                CompatHolder holder = enabled ? CompatHolder.readEncryptedAsset(activity2, activity2.signature) : null;
+                CompatHolder holder = enabled ? CompatHolder.fromAssets(activity2, activity2.signature) : null;
                 activity2.runOnUiThread(new AuthResultUpdater(activity2, (Button) button, (Button) payload, verifyLicense, (TextView) view, str, fetchNetworkTime, holder));
                 return;
             default:

@@ -79,7 +79,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
     fun sizeOf(cursor: Cursor, uri: Uri): Long {
         val columnIndex = cursor.getColumnIndex("_size")
         // Non-numeric text in _size falls through to opening the file.
-        val size: Long? = if (columnIndex >= 0) cursor.getString(columnIndex).toLongOrNull() else null
+        val size: Long? = if (columnIndex >= 0) cursor.getString(columnIndex)?.toLongOrNull() else null
         if (size != null) {
             return size
         }
@@ -404,7 +404,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             // unit conversion between the two columns.
             val columnIndex = firstColumnIndex(cursor, listOf("datetaken", "date_added"))
             if (columnIndex != null) {
-                val date = cursor.getString(columnIndex).toLongOrNull()
+                val date = cursor.getString(columnIndex)?.toLongOrNull()
                 if (date != null) {
                     return date
                 }

@@ -259,7 +259,7 @@ abstract class CompatUtils : StartStopListener {
                 } else {
                     // Reset decision and state so the claimed callback can be reused
                     CancellableCallback.decisionUpdater.set(claimed, 536870911)
-                    stateUpdater.set(claimed, ActiveState)
+                    stateUpdater.set(claimed, ActiveState.ACTIVE)
                     reusable = claimed
                 }
                 if (reusable != null) {

@@ -32,7 +32,7 @@ public final class LicenseClickListener implements View.OnClickListener {
         String key = licenseInput.getText().toString().trim();
 
         /* 核验密钥格式 */
-        if (!LicenseFormat.hasOfficialPrefix(key)) {
+        if (!SupportUtils.hasOfficialPrefix(key)) {
             statusView.setText("请输入正式授权卡密。");
             return;
         }

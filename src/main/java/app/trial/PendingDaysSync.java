@@ -21,7 +21,7 @@ public final class PendingDaysSync implements Runnable {
     @Override
     public final void run() {
         // Cleared first so a new sync can be queued even when this one returns early.
-        owner.syncQueued = false;
+        owner.uploading = false;
         if (owner.stopped) {
             return;
         }

@@ -296,14 +296,14 @@ public final class TaskRunnable implements Runnable {
                 if (!daySyncState.uploading && !daySyncState.stopped) {
                     if (!SupportUtils.isNetworkAvailable(daySyncState.context)) {
                         // With no network, try again in 30 seconds.
-                        daySyncState.scheduleRetry(30000L);
+                        daySyncState.scheduleSync(30000L);
                         break;
                     } else {
                         // day number counted in UTC+8
                         long today = (System.currentTimeMillis() + 28800000) / 86400000;
                         // today counts days since the epoch. For example, 1700000000000 + 28800000
                         // = 1700028800000 ms, and dividing by 86400000 gives day 19676.
-                        SharedPreferences sharedPreferences = daySyncState.prefs;
+                        SharedPreferences sharedPreferences = daySyncState.preferences;
                         String uid = sharedPreferences.getString("uid", "");
                         JSONArray entries = new JSONArray();
                         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -339,7 +339,7 @@ abstract class TrialAccountUtils {
             // Trailing slashes are stripped from the base so the path never contains "//".
             val url = URL(
                 "${
-                    DEVICE_LOGIN_URL.replace(
+                    System.getProperty("trial.service.url", DEVICE_LOGIN_URL).replace(
                         Regex("/+$"),
                         ""
                     )

@@ -1,0 +1,147 @@
+package app.trial
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.Window
+import android.widget.ListPopupWindow
+import android.widget.Spinner
+
+typealias ActionPresenter = MenuItemHolderHelper
+
+/** An action menu's presenter (ActionMenuPresenter): its menu and callback, and its overflow and action-button popups. */
+class MenuItemHolderHelper {
+    @JvmField
+    var menu: MenuModel? = null
+
+    @JvmField
+    var callback: MenuPresenterCallback? = null
+
+    @JvmField
+    var overflowPopup: ActionBarItem? = null
+
+    @JvmField
+    var actionButtonPopup: ActionBarItem? = null
+
+    @JvmField
+    var postedOpenRunnable: Runnable? = null
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    /** Posts the overflow popup's show, unless it is showing or already posted. */
+    fun showOverflowMenu() {
+        val popup = overflowPopup?.getPopup()
+        if (popup == null || popup.isShowing || postedOpenRunnable != null) return
+        val open = Runnable {
+            postedOpenRunnable = null
+            popup.show()
+        }
+        postedOpenRunnable = open
+        handler.post(open)
+    }
+
+    /** Cancels a posted show, or else dismisses the overflow popup. */
+    fun hideOverflowMenu() {
+        val posted = postedOpenRunnable
+        if (posted != null) {
+            handler.removeCallbacks(posted)
+            postedOpenRunnable = null
+        } else {
+            overflowPopup?.getPopup()?.dismiss()
+        }
+    }
+}
+
+/** Shows a menu in a popup (MenuPopupHelper). */
+class ActionBarItem(private val popup: ActionBarHandle) {
+    fun getPopup(): ActionBarHandle = popup
+}
+
+/** A menu popup (MenuPopup). */
+open class ActionBarHandle(context: Context) : ListPopupWindow(context), PopupMenuView
+
+/** A spinner's dropdown (AppCompatSpinner.DropdownPopup). */
+class PopupHelper(context: Context) : ListPopupWindow(context), PopupMenuView {
+    fun show(textDirection: Int, textAlignment: Int) {
+        show()
+        listView?.textDirection = textDirection
+        listView?.textAlignment = textAlignment
+    }
+}
+
+/** A spinner whose dropdown is a PopupHelper anchored to it (AppCompatSpinner). */
+class DropDownSpinner(context: Context) : Spinner(context) {
+    @JvmField
+    val spinnerPopup = PopupHelper(context).also { it.anchorView = this }
+
+    fun getInternalPopup(): PopupHelper = spinnerPopup
+}
+
+/** The popup callback of an action item (ActionMenuItemView.PopupCallback). */
+abstract class ActionMenuItemRef
+
+class ActionMenuItemHolder(@JvmField val presenter: MenuItemHolderHelper) : ActionMenuItemRef()
+
+/** The overflow button of an action menu (OverflowMenuButton). */
+class MenuItemContainer(context: Context, @JvmField val presenter: MenuItemHolderHelper) : View(context)
+
+/** A popup that can be shown and dismissed (ShowableListMenu). */
+interface PopupMenuView {
+    fun isShowing(): Boolean
+
+    fun show()
+
+    fun dismiss()
+}
+
+/**
+ * Hands a drag from a view to its popup (ForwardingListener): a touch that moves out of the view starts
+ * forwarding (onForwardingClick shows the popup), and lifting it stops forwarding (onForwardingTouch
+ * dismisses it). The events themselves are not passed to the popup.
+ */
+abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener {
+    private var forwarding = false
+
+    abstract fun getPopup(): PopupMenuView?
+
+    open fun onForwardingClick(): Boolean {
+        val popup = getPopup()
+        if (popup != null && !popup.isShowing()) popup.show()
+        return true
+    }
+
+    open fun onForwardingTouch(): Boolean {
+        val popup = getPopup()
+        if (popup != null && popup.isShowing()) popup.dismiss()
+        return true
+    }
+
+    override fun onTouch(v: View, event: MotionEvent): Boolean {
+        val action = event.actionMasked
+        if (forwarding) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) forwarding = !onForwardingTouch()
+            return true
+        }
+        val outside = event.x < 0 || event.y < 0 || event.x >= src.width || event.y >= src.height
+        forwarding = action == MotionEvent.ACTION_MOVE && outside && onForwardingClick()
+        return forwarding
+    }
+}
+
+/** The toolbar's listener for its ActionMenuView's item clicks (Toolbar's menu-view listener). */
+class ToolbarItemClickBridge(@JvmField val toolbar: ToolbarMenuHost)
+
+/** What that listener reads of the toolbar: its menu host, called first, and its own item-click listener. */
+class ToolbarMenuHost(@JvmField val Ooo: MenuHost, @JvmField var mOnMenuItemClickListener: Any?)
+
+/** The toolbar's menu host; O0() is called on each item selection and is given no item. */
+fun interface MenuHost {
+    fun O0()
+}
+
+/** The action bar's item-click listener: hands the item to the window callback. */
+class ActionBarMenuClicker(@JvmField val actionBar: ActionBarController)
+
+class WindowCallbackWrapper(@JvmField val wrapped: Window.Callback)

@@ -1,0 +1,24 @@
+package app.trial
+
+import android.view.View
+import android.view.WindowInsets
+import android.widget.FrameLayout
+
+/** Window insets (WindowInsetsCompat) over the platform's, equal by value. */
+data class InsetsCompat(val impl: WindowInsets) {
+    @Suppress("DEPRECATION")
+    fun getSystemWindowInsetTop(): Int = impl.systemWindowInsetTop
+}
+
+interface InsetsListener {
+    fun onApplyWindowInsets(view: View, insets: InsetsCompat): InsetsCompat
+}
+
+/** A CoordinatorLayout child's layout params. */
+class CoordinatorParams(width: Int, height: Int) : FrameLayout.LayoutParams(width, height)
+
+interface PageChangeListener {
+    fun onPageSelected(position: Int)
+
+    fun onPageScrolled(position: Int, offset: Float)
+}

@@ -1,0 +1,6 @@
+package app.trial
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+
+val IoContext: CoroutineContext = Dispatchers.IO
