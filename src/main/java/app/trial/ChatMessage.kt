@@ -1,8 +1,8 @@
 package app.trial
 
 /**
- * The trial session of a verified token. [estimate] is the rollback-proof estimate of the current
- * time (never behind the token's checkedAt); the trial is over once it reaches [trialUntil].
+ * The trial session of a verified token: [trialUntil] is its end (capped by any legacy expiry) and
+ * [estimate] the rollback-proof estimate of the current time, never behind the token's checkedAt.
  */
 class ChatMessage(
     @JvmField val uid: String,

@@ -23,7 +23,7 @@ public final class DaySyncState {
     public DaySyncState(Context context, Executor executor) {
         this.context = context;
         this.executor = executor;
-        preferences = context.getSharedPreferences("stitchbrush_usage_days", 0);
+        preferences = context.getSharedPreferences("usage_days", 0);
     }
 
     /** Stores the session's uid, marks today with flag 1 and queues a sync. */

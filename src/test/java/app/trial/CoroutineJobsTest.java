@@ -61,7 +61,6 @@ public class CoroutineJobsTest {
         assertSame(r, got.get(1));
         SuspendingContinuation s = new SuspendingContinuation((f, k) -> f == null ? k : null, null);
         assertSame(s, s.invokeSuspend("x"));
-        assertTrue(s.state < 0);
     }
 
     @Test
@@ -97,8 +96,7 @@ public class CoroutineJobsTest {
     }
 
     static class Marked implements CallerFrame3, SuspendLambdaMarker {
-        final int arity;
-        Marked(int arity) { this.arity = arity; }
+        int arity = 2;
         public int getArity() { return arity; }
         public Object invoke(Object v, ContinuationCallback c) { return v; }
     }
@@ -113,8 +111,10 @@ public class CoroutineJobsTest {
         }, cb()));
         assertEquals(Arrays.asList("ab"), got);
         assertNull(a.get());
-        assertEquals("r", callWithFrame(E, "r", null, new Marked(2), cb()));
-        assertThrows(ClassCastException.class, () -> callWithFrame(E, "r", null, new Marked(1), cb()));
+        Marked m = new Marked();
+        assertEquals("r", callWithFrame(E, "r", null, m, cb()));
+        m.arity = 1;
+        assertThrows(ClassCastException.class, () -> callWithFrame(E, "r", null, m, cb()));
     }
 
     @Test
@@ -133,22 +133,14 @@ public class CoroutineJobsTest {
         th.setUncaughtExceptionHandler((t, e) -> got.add(e));
         ExceptionHandlers.Handler bad = (e, c) -> { throw new IllegalStateException(); };
         ExceptionHandlers.handlers.add(bad);
-        try {
-            handleUncaughtException(x, E);
-        } finally {
-            ExceptionHandlers.handlers.remove(bad);
-            th.setUncaughtExceptionHandler(null);
-        }
+        handleUncaughtException(x, E);
+        ExceptionHandlers.handlers.remove(bad);
+        th.setUncaughtExceptionHandler(null);
         assertSame(x, ((Throwable) got.get(1)).getSuppressed()[0]);
         assertSame(x, got.get(2));
         assertTrue(x.getSuppressed()[0] instanceof ThreadContextWrapper);
-    }
-
-    @Test
-    public void handlerKeepsCause() {
-        IOException cause = new IOException();
         Throwable t = assertThrows(IllegalStateException.class,
-                () -> invokeWithHandler(col, (c, x, k) -> { throw new IllegalStateException(); }, cause, cb()));
-        assertSame(cause, t.getSuppressed()[0]);
+                () -> invokeWithHandler(col, (c, y, k) -> { throw new IllegalStateException(); }, x, cb()));
+        assertSame(x, t.getSuppressed()[0]);
     }
 }

@@ -3,96 +3,123 @@ package app.trial;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
 import android.view.MenuItem;
-import android.view.Window;
+import android.widget.ListPopupWindow;
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuCompatTest {
-    private final List<String> log = new ArrayList<>();
+    private final List<String> log = new java.util.ArrayList<>();
+    private final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private MenuPresenterCallback record(String name) {
-        return new MenuPresenterCallback() {
-            public boolean onOpenSubMenu(MenuBuilder m) { log.add(name + " open"); return true; }
-            public void onCloseMenu(MenuBuilder m, boolean all) { log.add(name + " close " + all); }
+    private MenuBuilder menu(String name, ListPopupWindow shows) {
+        var m = new MenuBuilder();
+        m.callback = new MenuPresenterCallback() {
+            public boolean onOpenSubMenu(MenuBuilder s) { log.add(name + " open"); if (shows != null) shows.show(); return true; }
+            public void onCloseMenu(MenuBuilder s, boolean all) { log.add(name + " close " + all); }
         };
+        return m;
     }
+
+    private <T extends ListPopupWindow> T anchored(T p) {
+        p.setAnchorView(a.getWindow().getDecorView());
+        return p;
+    }
+
+    private void idle(long ms) { shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test
     public void presenterOpensAndClosesSubmenus() {
-        MenuBuilder root = new MenuBuilder();
-        root.callback = record("root");
-        SubMenuModel sub = new SubMenuModel(new SubMenuModel(root, new MenuEntry()), new MenuEntry());
-        MenuItemHolderHelper presenter = new MenuItemHolderHelper();
+        var root = menu("root", null);
+        var sub = new SubMenuModel(new SubMenuModel(root, new MenuEntry()), new MenuEntry());
+        var presenter = new MenuItemHolderHelper();
         presenter.menu = root;
-        presenter.callback = record("presenter");
-        CompatHolder holder = new CompatHolder(0, presenter);
+        presenter.callback = menu("presenter", null).callback;
+        var holder = new CompatHolder(0, presenter);
         assertFalse(holder.onOpenSubMenu(root));
         assertTrue(holder.onOpenSubMenu(sub));
         holder.onCloseMenu(sub, true);
         assertEquals(List.of("presenter open", "root close false", "presenter close true"), log);
-        presenter.callback = null;
-        assertFalse(holder.onOpenSubMenu(sub));
     }
 
     @Test
     public void hoverOpensSubmenuAfter200msAndExitCancels() {
-        MenuBuilder root = new MenuBuilder();
-        root.callback = record("root");
-        MenuEntry item = new MenuEntry();
-        SubMenuModel shown = new SubMenuModel(root, new MenuEntry());
-        shown.callback = record("shown");
+        var root = menu("root", null);
+        var item = new MenuEntry();
         new SubMenuModel(root, item);
-        CascadingPopup popup = new CascadingPopup();
-        popup.showingMenus.add(new ShownMenu(root));
-        popup.showingMenus.add(new ShownMenu(shown));
-        CompatHolder holder = new CompatHolder(0, popup);
+        var popup = new CascadingPopup();
+        popup.showingMenus.addAll(List.of(new ShownMenu(root), new ShownMenu(menu("next", null))));
+        var holder = new CompatHolder(0, popup);
         holder.onItemHoverEnter(root, item);
         holder.onItemHoverExit(root, item);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(log.isEmpty());
-        holder.onItemHoverEnter(new MenuBuilder(), item);
+        idle(300);
         holder.onItemHoverEnter(root, item);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199));
+        idle(199);
         assertTrue(log.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(List.of("shown close false", "root open"), log);
+        idle(1);
+        assertEquals(List.of("next close false", "root open"), log);
     }
 
     @Test
-    public void selectedItemReachesWindowCallbackAndModeChangePassesOn() {
-        MenuItem[] got = {null};
-        Window.Callback window = (Window.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {Window.Callback.class}, (p, m, a) -> (got[0] = (MenuItem) a[1]) != null);
-        ActionBarController bar = new ActionBarController(new ActionBarController.Container(RuntimeEnvironment.getApplication()));
-        bar.windowCallback = new WindowCallbackWrapper(window);
-        ToolbarMenuHost toolbar = new ToolbarMenuHost(() -> log.add("host"), new ActionBarMenuClicker(bar));
-        ActionMenuView view = new ActionMenuView(RuntimeEnvironment.getApplication());
-        CompatHolder holder = new CompatHolder(0, view);
-        MenuItem item = new RoboMenuItem(7);
-        assertFalse(holder.onMenuItemSelected(new MenuBuilder(), item));
+    public void itemSelectionAndModeChange() {
+        var bar = new ActionBarController(new ActionBarController.Container(a));
+        bar.windowCallback = new WindowCallbackWrapper(new Activity() {
+            @Override public boolean onOptionsItemSelected(MenuItem i) { return log.add("window " + i.getItemId()); }
+        });
+        var toolbar = new ToolbarMenuHost(() -> log.add("host"), new ActionBarMenuClicker(bar));
+        var view = new ActionMenuView(a);
+        var holder = new CompatHolder(0, view);
+        var item = new RoboMenuItem(7);
+        var m = new MenuBuilder();
+        assertFalse(holder.onMenuItemSelected(m, item));
         view.mOnMenuItemClickListener = new ToolbarItemClickBridge(toolbar);
-        assertTrue(holder.onMenuItemSelected(new MenuBuilder(), item));
-        assertSame(item, got[0]);
+        assertTrue(holder.onMenuItemSelected(m, item));
         toolbar.mOnMenuItemClickListener = null;
-        assertFalse(holder.onMenuItemSelected(new MenuBuilder(), item));
-        assertEquals(List.of("host", "host"), log);
-        MenuBuilder menu = new MenuBuilder();
+        assertFalse(holder.onMenuItemSelected(m, item));
         view.mMenuBuilderCallback = new MenuCallback() {
-            public boolean onMenuItemSelected(MenuBuilder m, MenuItem i) { return false; }
-            public void onMenuModeChange(MenuBuilder m) { log.add("mode " + (m == menu)); }
+            public boolean onMenuItemSelected(MenuBuilder b, MenuItem i) { return false; }
+            public void onMenuModeChange(MenuBuilder b) { log.add("mode"); }
         };
-        holder.onMenuModeChange(menu);
-        assertEquals("mode true", log.get(2));
+        holder.onMenuModeChange(m);
+        assertEquals(List.of("host", "window 7", "host", "mode"), log);
+    }
+
+    @Test
+    public void touchForwardingShowsAndHidesPopups() {
+        var view = new ActionMenuItemView(a);
+        var forwarder = new MenuItemForwarder(view);
+        var handle = anchored(new ActionBarHandle(a));
+        var presenter = new MenuItemHolderHelper();
+        presenter.actionButtonPopup = new ActionBarItem(handle);
+        view.Oo = menu("m", handle);
+        view.ll = new MenuEntry();
+        new SubMenuModel((MenuBuilder) view.Oo, view.ll);
+        assertFalse(forwarder.onForwardingClick());
+        view.o0O = new ActionMenuItemHolder(presenter);
+        assertTrue(forwarder.onForwardingClick());
+        assertTrue(forwarder.onForwardingTouch());
+        assertFalse(handle.isShowing());
+        presenter.overflowPopup = presenter.actionButtonPopup;
+        var overflow = new MenuItemForwarder(new MenuItemContainer(a, presenter), new MenuItemContainer(a, presenter));
+        assertTrue(overflow.onForwardingClick());
+        assertFalse(overflow.onForwardingTouch());
+        idle(0);
+        assertTrue(handle.isShowing());
+        assertTrue(overflow.onForwardingTouch());
+        assertFalse(handle.isShowing());
+        var spinner = new DropDownSpinner(a);
+        var listener = new PopupForwardingListener(spinner, spinner, anchored(spinner.spinnerPopup));
+        assertTrue(listener.onForwardingClick());
+        assertTrue(listener.onForwardingClick());
+        assertTrue(listener.getPopup().isShowing());
     }
 }

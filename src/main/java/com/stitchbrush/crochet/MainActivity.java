@@ -27,8 +27,6 @@ import com.getcapacitor.BridgeActivity;
 
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -60,9 +58,10 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) {
             accountId = "";
         }
-        bridge.getWebView().addJavascriptInterface(new AccountBridge(this), "StitchBrushAccount");
+        bridge.getWebView().addJavascriptInterface(new AccountBridge(this), "AccountBridge");
         ChatMessage stored = TrialAccountUtils.getTrialToken(this);
-        if (stored != null) {
+        // A trial whose estimated time has reached its end is not resumed.
+        if (stored != null && stored.estimate < stored.trialUntil) {
             resumeWithSession(stored);
         } else {
             showLoginScreen();
@@ -94,28 +93,21 @@ public class MainActivity extends BridgeActivity {
         return !isFinishing() && !isDestroyed();
     }
 
-    /** Keeps the session, leaves the login screen and starts the usage-day sync. */
+    /** Keeps the session, leaves the login screen for the web app and starts the usage-day sync. */
     public void resumeWithSession(ChatMessage chatMessage) {
         session = chatMessage;
         closeOverlay();
+        bridge.reload();
         if (daySync == null) {
             daySync = new DaySyncState(this, executor);
         }
         daySync.start(chatMessage.uid);
     }
 
-    /** The service's clock from the Date header of a request to it; 0 when unreachable. */
+    /** The service's clock; 0 when it can't be had. */
     public long fetchNetworkTime() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    System.getProperty("trial.service.url", "https://trial-service.example") + "/v2/time").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
-            try {
-                return connection.getDate();
-            } finally {
-                connection.disconnect();
-            }
+            return TrialAccountUtils.postToLoginServer("time", new JSONObject()).optLong("time");
         } catch (Exception e) {
             return 0L;
         }
@@ -245,7 +237,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    /** The page's bridge object, window.StitchBrushAccount. */
+    /** The page's bridge object, window.AccountBridge. */
     public static class AccountBridge {
         public final MainActivity mainActivity;
 
