@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 object SupportUtils {
     /** Stored licence key ("cdk"), written once a key is activated. */
-    const val LICENSE_PREFS = "stitchbrush_license"
+    const val LICENSE_PREFS = "trial_license"
 
     /** Official keys start with the product prefix; the shipped prefix is not in the source. */
     const val OFFICIAL_PREFIX = "SB-"
