@@ -13,7 +13,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -24,28 +23,6 @@ typealias NotifyTarget = EmojiMetadataHolder
 
 interface MetadataLoader {
     fun load(callback: LoaderCallback)
-}
-
-/** A loader callback that keeps the loaded metadata or the failure; [done] opens when either arrives. */
-class EmojiLoadCallback : CompatUtils() {
-    @JvmField
-    var metadata: EmojiMetadataHolder? = null
-
-    @JvmField
-    var failure: Throwable? = null
-
-    @JvmField
-    val done = CountDownLatch(1)
-
-    override fun notifyNode(target: NotifyTarget) {
-        metadata = target
-        done.countDown()
-    }
-
-    override fun completeExceptionally(cause: Throwable) {
-        failure = cause
-        done.countDown()
-    }
 }
 
 class NamedThreadFactory(private val name: String) : ThreadFactory {

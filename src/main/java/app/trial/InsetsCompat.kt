@@ -15,7 +15,12 @@ interface InsetsListener {
 }
 
 /** A CoordinatorLayout child's layout params. */
-class CoordinatorParams(width: Int, height: Int) : FrameLayout.LayoutParams(width, height)
+class CoordinatorParams : FrameLayout.LayoutParams {
+    constructor(width: Int, height: Int) : super(width, height)
+
+    /** Takes over another child's frame params (size, margins, gravity). */
+    constructor(source: FrameLayout.LayoutParams) : super(source)
+}
 
 interface PageChangeListener {
     fun onPageSelected(position: Int)

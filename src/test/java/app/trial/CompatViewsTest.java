@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -50,8 +51,12 @@ public class CompatViewsTest {
     @Test
     public void insetsSetStatusBarFlagOnlyWhenChanged() {
         var layout = new CoordinatorLayout(c);
+        var child = new View(c);
+        child.setFitsSystemWindows(true);
+        layout.addView(child, new FrameLayout.LayoutParams(-1, -2));
         var holder = new CompatHolder(0, layout);
-        holder.onApplyWindowInsets(layout, top(24));
+        var insets = top(24);
+        assertSame(insets, holder.onApplyWindowInsets(layout, insets));
         assertTrue(layout.mDrawStatusBarBackground);
         layout.layout(0, 0, 1, 1);
         holder.onApplyWindowInsets(layout, top(24));

@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EmojiLoadTest {
     private final Context c = RuntimeEnvironment.getApplication();
+
+    /** A loader callback that keeps the loaded metadata or the failure; done opens when either arrives. */
+    static class EmojiLoadCallback extends CompatUtils {
+        EmojiMetadataHolder metadata;
+        Throwable failure;
+        final CountDownLatch done = new CountDownLatch(1);
+
+        @Override
+        public void notifyNode(EmojiMetadataHolder target) {
+            metadata = target;
+            done.countDown();
+        }
+
+        @Override
+        public void completeExceptionally(Throwable cause) {
+            failure = cause;
+            done.countDown();
+        }
+    }
 
     private EmojiLoadCallback load(String name, byte[] font) throws Exception {
         File file = new File(c.getCacheDir(), name);
