@@ -17,6 +17,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.ActionMode
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
@@ -344,6 +345,9 @@ abstract class CompatUtils : StartStopListener {
             if (totalLength in 1..<Int.MAX_VALUE) {
                 var totalRead = 0
                 var result = ""
+                // Text is decoded once from all the bytes read, so a character split between two
+                // chunks stays whole.
+                val bytes = ByteArrayOutputStream()
                 do {
                     val remaining = totalLength - totalRead
                     // Base64 chunks are a multiple of 3 bytes so the encoded pieces join without padding
@@ -359,9 +363,10 @@ abstract class CompatUtils : StartStopListener {
                     decodeChunk(buffer, bytesRead, encoding)?.let {
                         totalRead += bytesRead
                         result += it
+                        bytes.write(buffer, 0, bytesRead)
                     }
                 } while (bytesRead > 0 && totalRead < totalLength)
-                return result
+                return if (encoding is CharsetEncoding) String(bytes.toByteArray(), encoding.charset) else result
             } else {
                 return when (encoding) {
                     is CharsetEncoding -> {

@@ -71,7 +71,9 @@ class InstallOptionsRequest(private val path: String, private val options: Insta
 class FileRequest(private val path: String, private val options: FileSource) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val dir = existing(path, true)
-        if (options.recursive) dir.toFile().deleteRecursively() else Files.delete(dir)
+        if (options.recursive) {
+            if (!dir.toFile().deleteRecursively()) throw FileSystemException(path, null, "Not all deleted")
+        } else Files.delete(dir)
     }
 }
 
@@ -100,7 +102,12 @@ class CopyFileCoroutine(private val source: String, private val destination: Str
 /** Copies a directory. */
 class PairRequest(private val source: String, private val destination: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        existing(source, true).toFile().copyRecursively(File(destination), true)
+        val dir = existing(source, true).toFile()
+        // A copy onto itself or into itself would delete or endlessly nest what it reads.
+        if (File(destination).canonicalFile.startsWith(dir.canonicalFile)) {
+            throw FileSystemException(source, destination, "Destination is inside the source")
+        }
+        dir.copyRecursively(File(destination), true)
     }
 }
 

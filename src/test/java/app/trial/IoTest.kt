@@ -108,6 +108,8 @@ class IoTest {
         assertEquals("world", p.awaitWithConfig(f, ReadOptions(utf8, 6, 0)))
         assertEquals("aGVsbG8=", p.awaitWithConfig(f, ReadOptions(Base64Encoding, 0, 5)))
         assertThrows(EOFException::class.java) { runBlocking { p.awaitWithConfig(f, ReadOptions(utf8, 20)) } }
+        val zh = "中".repeat(3000)
+        assertEquals(zh, p.awaitWithConfig(tmp.newFile().apply { writeText(zh) }.path, ReadOptions(utf8, 0, 9000)))
     }
 
     @Test
@@ -154,6 +156,7 @@ class IoTest {
         fails(FileSystemException::class.java) { p.awaitInstall(d) }
         fails(DirectoryNotEmptyException::class.java) { p.awaitFile(d, FileSource(false)) }
         fails(NoSuchFileException::class.java) { p.awaitAndRecord(f, "$d/no/f") }
+        fails(FileSystemException::class.java) { p.awaitPair(d, d) }
         assertTrue(File(f).exists())
     }
 }
