@@ -22,6 +22,9 @@ import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -566,6 +569,11 @@ abstract class CompatUtils : StartStopListener {
             skipFully(inputStream, offset)
             var lastRead = 0
             var totalRead = 0
+            // Text keeps one decoder across chunks: the bytes of a character split between two
+            // chunks are carried over and the character comes whole at the start of the later one.
+            val decoder = (options.encoding as? CharsetEncoding)?.charset?.newDecoder()
+                ?.onMalformedInput(CodingErrorAction.REPLACE)?.onUnmappableCharacter(CodingErrorAction.REPLACE)
+            var carry = ByteArray(0)
             do {
                 // The last chunk is trimmed so no more than options.length bytes are read.
                 val chunkSize = minOf(bytesToRead, options.length - totalRead)
@@ -577,12 +585,20 @@ abstract class CompatUtils : StartStopListener {
                     if (read > 0) bytesPutted += read
                 } while (read > 0 && bytesPutted < chunkSize)
                 lastRead = bytesPutted
-                val string = decodeChunk(buffer, bytesPutted, options.encoding)
+                val string = if (decoder == null || bytesPutted <= 0) decodeChunk(buffer, bytesPutted, options.encoding)
+                else {
+                    val input = ByteBuffer.wrap(carry + buffer.copyOf(bytesPutted))
+                    val output = CharBuffer.allocate(input.remaining())
+                    decoder.decode(input, output, false)
+                    carry = ByteArray(input.remaining()).also { input.get(it) }
+                    output.flip().toString()
+                }
                 if (string != null) {
                     totalRead += lastRead
                     action(string)
                 }
             } while (lastRead > 0 && totalRead < options.length)
+            if (carry.isNotEmpty()) action(decodeChunk(carry, carry.size, options.encoding)!!)
         }
     }
 }

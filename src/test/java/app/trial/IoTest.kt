@@ -119,6 +119,9 @@ class IoTest {
             CompatUtils.readChunks("abcdefghij".byteInputStream(), ReadInChunksOptions(e, 4), 4) { out += it }
         }
         assertEquals(listOf("abcd", "efgh", "ij", "YWJjZGVm", "Z2hpag=="), out)
+        var zh = ""
+        CompatUtils.readChunks("中中中".byteInputStream(), ReadInChunksOptions(utf8, 4), 4) { zh += it }
+        assertEquals("中中中", zh)
     }
 
     @Test
