@@ -365,8 +365,7 @@ abstract class CompatUtils : StartStopListener {
 
                     decodeChunk(buffer, bytesRead, encoding)?.let {
                         totalRead += bytesRead
-                        result += it
-                        bytes.write(buffer, 0, bytesRead)
+                        if (encoding is CharsetEncoding) bytes.write(buffer, 0, bytesRead) else result += it
                     }
                 } while (bytesRead > 0 && totalRead < totalLength)
                 return if (encoding is CharsetEncoding) String(bytes.toByteArray(), encoding.charset) else result
