@@ -3,13 +3,13 @@ package androidx.lifecycle;
 
 import app.trial.LifecycleEvent;
 import app.trial.LifecycleHost;
-import app.trial.sb;
+import app.trial.SavedStateRegistry;
 
 public final class LegacySavedStateHandleController$tryToAddRecreator$1 implements LifecycleHost.Observer {
     private final LifecycleHost lifecycle;
-    private final sb registry;
+    private final SavedStateRegistry registry;
 
-    public LegacySavedStateHandleController$tryToAddRecreator$1(LifecycleHost lifecycle, sb registry) {
+    public LegacySavedStateHandleController$tryToAddRecreator$1(LifecycleHost lifecycle, SavedStateRegistry registry) {
         this.lifecycle = lifecycle;
         this.registry = registry;
     }
@@ -18,7 +18,7 @@ public final class LegacySavedStateHandleController$tryToAddRecreator$1 implemen
     public void onStateChanged(LifecycleHost host, LifecycleEvent event) {
         if (event == LifecycleEvent.ON_START) {
             lifecycle.removeObserver(this);
-            registry.I1();
+            registry.runOnNextRecreation();
         }
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for androidx.lifecycle.SavedStateHandleController: I1 is isAttached, l1 attaches it to a lifecycle and registry.
+// Stand-in for androidx.lifecycle.SavedStateHandleController: whether it is attached, and attaching it to a lifecycle and registry.
 package androidx.lifecycle;
 
 import app.trial.LifecycleHost;
-import app.trial.sb;
+import app.trial.SavedStateRegistry;
 
 public final class SavedStateHandleController {
-    public boolean I1;
+    public boolean isAttached;
 
-    public void l1(LifecycleHost lifecycle, sb registry) {
-        if (I1) {
+    public void attachToLifecycle(LifecycleHost lifecycle, SavedStateRegistry registry) {
+        if (isAttached) {
             throw new IllegalStateException("Already attached to lifecycleOwner");
         }
-        I1 = true;
+        isAttached = true;
     }
 }

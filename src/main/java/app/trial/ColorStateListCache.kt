@@ -1,6 +1,5 @@
 package app.trial
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
@@ -9,8 +8,6 @@ import android.content.res.XmlResourceParser
 import android.graphics.drawable.Drawable
 import android.util.SparseArray
 import android.util.TypedValue
-
-typealias HostActivity = Activity
 
 data class CacheKey(val resources: Resources, val theme: Resources.Theme?)
 

@@ -296,7 +296,7 @@ abstract class CompatUtils : StartStopListener {
         }
 
         @JvmStatic
-        fun createParentIntent(sourceActivity: HostActivity): Intent? {
+        fun createParentIntent(sourceActivity: Activity): Intent? {
             val parentIntent = sourceActivity.parentActivityIntent
             if (parentIntent != null) {
                 return parentIntent
@@ -325,7 +325,7 @@ abstract class CompatUtils : StartStopListener {
 
         @JvmStatic
         @Throws(PackageManager.NameNotFoundException::class)
-        fun createParentIntentFor(sourceActivity: HostActivity, componentName: ComponentName): Intent? {
+        fun createParentIntentFor(sourceActivity: Activity, componentName: ComponentName): Intent? {
             val parentActivity = getParentActivityName(sourceActivity, componentName) ?: return null
             // The parent is resolved in componentName's package, not the caller's.
             val target = ComponentName(componentName.packageName, parentActivity)
@@ -488,7 +488,7 @@ abstract class CompatUtils : StartStopListener {
         }
 
         @JvmStatic
-        fun getTextMetricsParams(textView: AppTextView): TextMetricsParams {
+        fun getTextMetricsParams(textView: TextView): TextMetricsParams {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
                 return TextMetricsParams(Api28Helper.getTextMetricsParams(textView))

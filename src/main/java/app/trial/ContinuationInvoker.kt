@@ -13,5 +13,5 @@ object ContinuationInvoker {
     }
 
     @JvmStatic
-    fun invokeWithContinuation(block: K4, receiver: Any?, cont: FrameContinuation): Any? = block.invoke(receiver, cont)
+    fun invokeWithContinuation(block: SuspendingFunction, receiver: Any?, cont: FrameContinuation): Any? = block.invoke(receiver, cont)
 }

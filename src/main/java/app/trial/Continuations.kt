@@ -10,16 +10,10 @@ import kotlinx.coroutines.CopyableThreadContextElement
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.ThreadContextElement
 
-typealias p1 = CoroutineContext
-
-typealias K4 = CallerFrame3
-
-typealias Bc = ValueCollector
-
 interface ContinuationCallback : Continuation<Any?>
 
 /** A suspending function of one value, called with its continuation. */
-interface CallerFrame3 {
+interface SuspendingFunction {
     fun invoke(value: Any?, continuation: ContinuationCallback): Any?
 }
 
@@ -29,15 +23,15 @@ interface SuspendLambdaMarker : FunctionBase<Any?>
 interface Suspendable
 
 interface SuspendOwner {
-    fun runSuspending(collector: CallerFrame3?, continuation: Continuation<*>): Any?
+    fun runSuspending(collector: SuspendingFunction?, continuation: Continuation<*>): Any?
 }
 
 interface SuspendBlock {
-    suspend operator fun invoke(collector: Bc, cause: Throwable?)
+    suspend operator fun invoke(collector: ValueCollector, cause: Throwable?)
 }
 
 /** The frame a block started in place runs in: resumes [completion] under [context]. */
-class FrameContinuation(private val completion: ContinuationCallback, override val context: p1) :
+class FrameContinuation(private val completion: ContinuationCallback, override val context: CoroutineContext) :
     ContinuationCallback, CoroutineStackFrame {
     override val callerFrame get() = completion as? CoroutineStackFrame
 
@@ -47,10 +41,10 @@ class FrameContinuation(private val completion: ContinuationCallback, override v
 }
 
 /** A coroutine started undispatched: restores the thread context saved in it before resuming [delegate]. */
-class CallerFrame2(override val context: p1, private val delegate: ContinuationCallback) :
+class CallerFrame2(override val context: CoroutineContext, private val delegate: ContinuationCallback) :
     ContinuationCallback, CoroutineStackFrame {
     @JvmField
-    var savedContext: p1? = null
+    var savedContext: CoroutineContext? = null
     @JvmField
     var savedState: Any? = null
 
@@ -58,7 +52,7 @@ class CallerFrame2(override val context: p1, private val delegate: ContinuationC
 
     override fun getStackTraceElement(): StackTraceElement? = null
 
-    fun onCallerFrame(context: p1, state: Any?) {
+    fun onCallerFrame(context: CoroutineContext, state: Any?) {
         savedContext = context
         savedState = state
     }

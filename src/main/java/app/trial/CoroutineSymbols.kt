@@ -1,6 +1,7 @@
 package app.trial
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
 
 /** A named sentinel value of the coroutine machinery. */
 class CompletionState(private val name: String, val kind: Int) {
@@ -57,7 +58,7 @@ fun interface UndeliveredElementHandler {
 class HandlerFailure(message: String, cause: Throwable) : RuntimeException(message, cause)
 
 /** The coroutine context named in a report to the thread's uncaught-exception handler. */
-class ThreadContextWrapper(context: p1) : RuntimeException(context.toString())
+class ThreadContextWrapper(context: CoroutineContext) : RuntimeException(context.toString())
 
 object ExceptionHandlers {
     /** Told of every uncaught coroutine exception before the thread's handler. */
@@ -65,6 +66,6 @@ object ExceptionHandlers {
     val handlers: MutableList<Handler> = java.util.concurrent.CopyOnWriteArrayList()
 
     fun interface Handler {
-        fun handleException(exception: Throwable, context: p1)
+        fun handleException(exception: Throwable, context: CoroutineContext)
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import androidx.lifecycle.o0
+import androidx.lifecycle.LifecycleRegistry
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 
@@ -34,18 +34,18 @@ enum class LifecycleEvent(@JvmField val targetState: LifecycleStage) {
     ON_DESTROY(LifecycleStage.DESTROYED)
 }
 
-/** Saved-state registry; I1 asks for the recreator to run on the next recreation. */
-class sb {
+/** Saved-state registry; [runOnNextRecreation] asks for the recreator to run on the next recreation. */
+class SavedStateRegistry {
     @JvmField
     var recreatorRequested = false
 
-    fun I1() {
+    fun runOnNextRecreation() {
         recreatorRequested = true
     }
 }
 
 /** Saved-state handle: the restored values by key. */
-class mb(initialState: Map<String, Any?>) {
+class SavedStateHandle(initialState: Map<String, Any?>) {
     constructor() : this(emptyMap())
 
     @JvmField
@@ -69,7 +69,7 @@ class LifecycleObserverHolder {
     @JvmField
     var stopSent = true
     @JvmField
-    val registry = o0()
+    val registry = LifecycleRegistry()
 }
 
 /** A pending "fully drawn" report. */

@@ -1,6 +1,6 @@
 package app.trial;
 
-public final class NoopCallback implements CallerFrame3 {
+public final class NoopCallback implements SuspendingFunction {
     public static final NoopCallback INSTANCE = new NoopCallback();
 
     @Override

@@ -5,6 +5,7 @@ import android.content.pm.Signature
 import android.text.Editable
 import android.text.Selection
 import android.util.Log
+import android.view.inputmethod.InputConnection
 import app.trial.K8
 import java.io.Serializable
 import java.util.Locale
@@ -76,7 +77,7 @@ class ProfileInstallerHelper(
             return sb.toString().lowercase(Locale.ROOT)
         }
         fun deleteSpansAroundSelection(
-            editor: TextEditor,
+            editor: InputConnection,
             editable: Editable?,
             left: Int,
             right: Int,

@@ -23,6 +23,6 @@ public final class SuspendingContinuation extends Continuation {
         return owner.runSuspending(null, this);
     }
 
-    public CallerFrame3 callerFrame;
+    public SuspendingFunction callerFrame;
     public Object extra;
 }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import com.stitchbrush.crochet.MainActivity;
 
 import java.lang.reflect.Method;
@@ -272,15 +274,15 @@ public final class TaskRunnable implements Runnable {
                 LifecycleObserverHolder lifecycleObserverHolder = (LifecycleObserverHolder) obj;
                 KotlinIntrinsics.checkNotNull("this$0", lifecycleObserverHolder);
                 int resumedCount = lifecycleObserverHolder.resumedCount;
-                androidx.lifecycle.o0 registry = lifecycleObserverHolder.registry;
+                LifecycleRegistry registry = lifecycleObserverHolder.registry;
                 // Pause is sent when nothing is resumed. Stop follows only once nothing is started
                 // and a pause was sent, so stop never comes before pause.
                 if (resumedCount == 0) {
                     lifecycleObserverHolder.pauseSent = true;
-                    registry.lI(LifecycleEvent.ON_PAUSE);
+                    registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
                 }
                 if (lifecycleObserverHolder.startedCount == 0 && lifecycleObserverHolder.pauseSent) {
-                    registry.lI(LifecycleEvent.ON_STOP);
+                    registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
                     lifecycleObserverHolder.stopSent = true;
                     break;
                 }

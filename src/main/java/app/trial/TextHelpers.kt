@@ -6,14 +6,8 @@ import android.text.TextDirectionHeuristic
 import android.text.TextPaint
 import android.view.ActionMode
 import android.view.View
-import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import java.util.Locale
-
-typealias AppTextView = TextView
-
-/** The editor whose batch edit wraps a span delete. */
-typealias TextEditor = InputConnection
 
 /** A span that is deleted whole when the cursor deletes next to it (EmojiSpan). */
 open class SpanRange
@@ -47,9 +41,9 @@ class TextMetricsParams(
 class WrappedCallback(val delegate: ActionMode.Callback, @Suppress("UNUSED_PARAMETER") view: TextView) :
     ActionMode.Callback by delegate
 
-object Tc {
+object Api26Helper {
     @JvmStatic
-    fun o0(view: View, text: CharSequence?) {
+    fun setTooltipText(view: View, text: CharSequence?) {
         view.tooltipText = text
     }
 }

@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.util.Base64
 import android.view.View
 import androidx.lifecycle.`LegacySavedStateHandleController$tryToAddRecreator$1`
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.SavedStateHandleController
 import com.stitchbrush.crochet.MainActivity
 import java.io.ByteArrayOutputStream
@@ -37,13 +38,8 @@ import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
 import java.util.ConcurrentModificationException
 import javax.net.ssl.HttpsURLConnection
+import kotlin.coroutines.CoroutineContext
 import kotlin.math.max
-import app.trial.Bc
-import app.trial.K4
-import app.trial.Tc
-import app.trial.mb
-import app.trial.p1
-import app.trial.sb
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -153,7 +149,7 @@ abstract class TrialAccountUtils {
             // On API 26 and later the platform tooltip is used. Below that, a pending handler for
             // this view is dropped first.
             if (Build.VERSION.SDK_INT >= 26) {
-                Tc.o0(view, text)
+                Api26Helper.setTooltipText(view, text)
             } else {
                 val pending = TooltipController.pendingHandler
                 if (pending != null && pending.anchor === view) {
@@ -685,10 +681,10 @@ abstract class TrialAccountUtils {
 
         @JvmStatic
         fun callWithFrame(
-            coroutineContext: p1,
+            coroutineContext: CoroutineContext,
             receiver: Any?,
             threadState: Any?,
-            block: K4,
+            block: SuspendingFunction,
             completion: ContinuationCallback
         ): Any? {
             // The previous thread context is restored in finally, even when the block throws.
@@ -710,7 +706,7 @@ abstract class TrialAccountUtils {
         fun deliverUndelivered(
             handler: UndeliveredElementHandler,
             element: Any?,
-            coroutineContext: p1
+            coroutineContext: CoroutineContext
         ) {
             handleUndeliveredElement(handler, element, null)?.let {
                 SupportUtils.handleCoroutineException(it, coroutineContext)
@@ -720,7 +716,7 @@ abstract class TrialAccountUtils {
         @JvmStatic
         fun restoreSavedState(
             viewmodelholder: ViewModelHolder,
-            savedstateregistrycontroller: sb,
+            savedstateregistrycontroller: SavedStateRegistry,
             lifecycleHost: LifecycleHost
         ) {
             val tags = viewmodelholder.tags
@@ -728,14 +724,14 @@ abstract class TrialAccountUtils {
                 viewmodelholder.tags.get("androidx.lifecycle.savedstate.vm.tag")
             }
             val controller = tag as SavedStateHandleController?
-            if (controller == null || controller.I1) return
-            controller.l1(lifecycleHost, savedstateregistrycontroller)
-            val state = (lifecycleHost as androidx.lifecycle.o0).l1
+            if (controller == null || controller.isAttached) return
+            controller.attachToLifecycle(lifecycleHost, savedstateregistrycontroller)
+            val state = (lifecycleHost as LifecycleRegistry).currentState
             // At INITIALIZED or at least STARTED the registry runs now; otherwise it waits for a
             // lifecycle observer.
             if (state == LifecycleStage.INITIALIZED ||
                 state.compareTo(LifecycleStage.STARTED) >= 0
-            ) savedstateregistrycontroller.I1()
+            ) savedstateregistrycontroller.runOnNextRecreation()
             else lifecycleHost.addObserver(
                 `LegacySavedStateHandleController$tryToAddRecreator$1`(lifecycleHost, savedstateregistrycontroller)
             )
@@ -745,17 +741,17 @@ abstract class TrialAccountUtils {
         fun bundleToState(
             collection: Bundle?,
             attributes: Bundle?
-        ): mb {
+        ): SavedStateHandle {
             // With no restored state, the default attributes are copied, or an empty state is used
             // when those are absent too.
             if (collection == null) {
-                return if (attributes == null) mb()
+                return if (attributes == null) SavedStateHandle()
                 else {
                     val map = HashMap<String, Any?>()
                     for (key in attributes.keySet()) {
                         map[key] = attributes.get(key)
                     }
-                    mb(map)
+                    SavedStateHandle(map)
                 }
             }
             val keys = collection.getParcelableArrayList<Parcelable>("keys") as ArrayList<*>?
@@ -767,11 +763,11 @@ abstract class TrialAccountUtils {
             for (index in 0 until keys.size) {
                 map[keys[index] as String] = values[index]
             }
-            return mb(map)
+            return SavedStateHandle(map)
         }
 
         @JvmStatic
-        fun handleUncaughtException(throwable: Throwable, obj: p1) {
+        fun handleUncaughtException(throwable: Throwable, obj: CoroutineContext) {
             // Each handler's own failure goes to the thread's handler. If a handler rethrows the
             // same throwable, it is passed on unwrapped.
             ExceptionHandlers.handlers.forEach { handler ->
@@ -798,7 +794,7 @@ abstract class TrialAccountUtils {
         }
 
         @JvmStatic
-        suspend fun invokeWithHandler(collector: Bc, action: SuspendBlock, cause: Throwable?) {
+        suspend fun invokeWithHandler(collector: ValueCollector, action: SuspendBlock, cause: Throwable?) {
             try {
                 action.invoke(collector, cause)
             } catch (throwable: Throwable) {

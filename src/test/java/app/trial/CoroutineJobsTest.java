@@ -95,7 +95,7 @@ public class CoroutineJobsTest {
         assertNull(dispatchToCallerFrame(new FrameContinuation(f, u), E, "s"));
     }
 
-    static class Marked implements CallerFrame3, SuspendLambdaMarker {
+    static class Marked implements SuspendingFunction, SuspendLambdaMarker {
         int arity = 2;
         public int getArity() { return arity; }
         public Object invoke(Object v, ContinuationCallback c) { return v; }

@@ -57,19 +57,19 @@ public class LifecycleJobsTest {
     @Test
     public void savedState() {
         ViewModelHolder vm = new ViewModelHolder();
-        sb r = new sb();
-        androidx.lifecycle.o0 life = new androidx.lifecycle.o0();
+        SavedStateRegistry r = new SavedStateRegistry();
+        androidx.lifecycle.LifecycleRegistry life = new androidx.lifecycle.LifecycleRegistry();
         restoreSavedState(vm, r, life);
         SavedStateHandleController s = new SavedStateHandleController();
         vm.tags.put("androidx.lifecycle.savedstate.vm.tag", s);
-        life.l1 = LifecycleStage.CREATED;
+        life.currentState = LifecycleStage.CREATED;
         restoreSavedState(vm, r, life);
         restoreSavedState(vm, r, life);
-        assertTrue(s.I1 && !r.recreatorRequested);
-        life.lI(LifecycleEvent.ON_START);
+        assertTrue(s.isAttached && !r.recreatorRequested);
+        life.handleLifecycleEvent(LifecycleEvent.ON_START);
         assertTrue(r.recreatorRequested);
         vm.tags.put("androidx.lifecycle.savedstate.vm.tag", new SavedStateHandleController());
-        restoreSavedState(vm, r = new sb(), life);
+        restoreSavedState(vm, r = new SavedStateRegistry(), life);
         assertTrue(r.recreatorRequested);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.lifecycle.LifecycleRegistry (as o0): l1 is the current state, lI handles an event.
+// Stand-in for androidx.lifecycle.LifecycleRegistry: the current state, and the events it handles.
 package androidx.lifecycle;
 
 import app.trial.LifecycleEvent;
@@ -7,8 +7,8 @@ import app.trial.LifecycleStage;
 import java.util.ArrayList;
 import java.util.List;
 
-public class o0 extends LifecycleHost {
-    public LifecycleStage l1 = LifecycleStage.INITIALIZED;
+public class LifecycleRegistry extends LifecycleHost {
+    public LifecycleStage currentState = LifecycleStage.INITIALIZED;
     private final List<Observer> observers = new ArrayList<>();
 
     @Override
@@ -21,8 +21,8 @@ public class o0 extends LifecycleHost {
         observers.remove(observer);
     }
 
-    public void lI(LifecycleEvent event) {
-        l1 = event.targetState;
+    public void handleLifecycleEvent(LifecycleEvent event) {
+        currentState = event.targetState;
         for (Observer observer : new ArrayList<>(observers)) {
             observer.onStateChanged(this, event);
         }
