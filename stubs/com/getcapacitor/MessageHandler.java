@@ -39,7 +39,7 @@ public class MessageHandler {
     }
 
     /** Runs the call and sends its result back to the page's Capacitor.fromNative. */
-    public static void O0(MessageHandler handler, String pluginId, String callbackId, String options, String methodName) {
+    public static void callPluginMethod(MessageHandler handler, String pluginId, String callbackId, String options, String methodName) {
         String reply;
         try {
             PluginHandler plugin = handler.plugins.get(pluginId);

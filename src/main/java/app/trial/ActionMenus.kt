@@ -98,7 +98,7 @@ interface PopupMenuView {
 
 /**
  * Hands a drag from a view to its popup (ForwardingListener): a touch that moves out of the view starts
- * forwarding (onForwardingClick shows the popup), and lifting it stops forwarding (onForwardingTouch
+ * forwarding (onForwardingStarted shows the popup), and lifting it stops forwarding (onForwardingStopped
  * dismisses it). The events themselves are not passed to the popup.
  */
 abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener {
@@ -106,13 +106,13 @@ abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener
 
     abstract fun getPopup(): PopupMenuView?
 
-    open fun onForwardingClick(): Boolean {
+    open fun onForwardingStarted(): Boolean {
         val popup = getPopup()
         if (popup != null && !popup.isShowing()) popup.show()
         return true
     }
 
-    open fun onForwardingTouch(): Boolean {
+    open fun onForwardingStopped(): Boolean {
         val popup = getPopup()
         if (popup != null && popup.isShowing()) popup.dismiss()
         return true
@@ -121,11 +121,11 @@ abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         val action = event.actionMasked
         if (forwarding) {
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) forwarding = !onForwardingTouch()
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) forwarding = !onForwardingStopped()
             return true
         }
         val outside = event.x < 0 || event.y < 0 || event.x >= src.width || event.y >= src.height
-        forwarding = action == MotionEvent.ACTION_MOVE && outside && onForwardingClick()
+        forwarding = action == MotionEvent.ACTION_MOVE && outside && onForwardingStarted()
         return forwarding
     }
 }
@@ -134,11 +134,11 @@ abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener
 class ToolbarItemClickBridge(@JvmField val toolbar: ToolbarMenuHost)
 
 /** What that listener reads of the toolbar: its menu host, called first, and its own item-click listener. */
-class ToolbarMenuHost(@JvmField val Ooo: MenuHost, @JvmField var mOnMenuItemClickListener: Any?)
+class ToolbarMenuHost(@JvmField val mMenuHostHelper: MenuHost, @JvmField var mOnMenuItemClickListener: Any?)
 
-/** The toolbar's menu host; O0() is called on each item selection and is given no item. */
+/** The toolbar's menu host; [onMenuItemSelected] is called on each item selection and is given no item. */
 fun interface MenuHost {
-    fun O0()
+    fun onMenuItemSelected()
 }
 
 /** The action bar's item-click listener: hands the item to the window callback. */

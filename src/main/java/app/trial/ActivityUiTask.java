@@ -42,13 +42,13 @@ public final class ActivityUiTask implements Runnable {
     /**
      * Kind 2 stores plain strings in the button and view fields; run casts them back to String.
      */
-    public ActivityUiTask(MessageHandler handler, String error, String callbackId, String options, String type) {
+    public ActivityUiTask(MessageHandler handler, String pluginId, String callbackId, String options, String methodName) {
         kind = 2;
         target = handler;
-        text = error;
+        text = pluginId;
         payload = callbackId;
         button = options;
-        view = type;
+        view = methodName;
     }
 
     @Override
@@ -57,7 +57,6 @@ public final class ActivityUiTask implements Runnable {
         switch (kind) {
             case 0:
                 MainActivity activity = (MainActivity) target;
-                int i = MainActivity.STATE_IDLE;
                 // Nothing is touched unless the activity can still run UI work.
                 if (activity.canRunUi()) {
                     ChatMessage chatMessage = (ChatMessage) payload;
@@ -70,14 +69,13 @@ public final class ActivityUiTask implements Runnable {
                     // can retry, then show the text.
                     Button loginButton = (Button) button;
                     loginButton.setEnabled(true);
-                    loginButton.setText("\u767b\u5f55");
+                    loginButton.setText("登录");
                     ((TextView) view).setText(text);
                     return;
                 }
                 return;
             case 1:
                 MainActivity activity2 = (MainActivity) target;
-                int i2 = MainActivity.STATE_IDLE;
                 long fetchNetworkTime = activity2.fetchNetworkTime();
                 String str = text;
                 // A non-positive network time skips verification and counts as not enabled.
@@ -96,12 +94,7 @@ public final class ActivityUiTask implements Runnable {
                 activity2.runOnUiThread(new AuthResultUpdater(activity2, (Button) button, (Button) payload, verifyLicense, (TextView) view, str, fetchNetworkTime, holder));
                 return;
             default:
-                MessageHandler messageHandler = (MessageHandler) target;
-                String str2 = text;
-                String callbackId = (String) payload;
-                String str3 = (String) button;
-                String str4 = (String) view;
-                MessageHandler.O0(messageHandler, str2, callbackId, str3, str4);
+                MessageHandler.callPluginMethod((MessageHandler) target, text, (String) payload, (String) button, (String) view);
                 return;
         }
     }

@@ -286,7 +286,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         var handled = false
         if (listener != null) {
             val toolbar = (listener as ToolbarItemClickBridge).toolbar
-            toolbar.Ooo.O0()
+            toolbar.mMenuHostHelper.onMenuItemSelected()
             val clickListener = toolbar.mOnMenuItemClickListener
             // Handled only when the toolbar listener exists and the window callback, given feature
             // id 0, returns true.

@@ -20,33 +20,33 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
         switch (this.mode) {
             case 0:
                 // Yields null when the item or its popup is absent, leaving nothing to forward to.
-                ActionMenuItemRef item = ((ActionMenuItemView) this.view).o0O;
+                ActionMenuItemRef item = ((ActionMenuItemView) this.view).mPopupCallback;
                 ActionBarHandle popup = null;
                 if (item != null) {
                     ActionMenuItemHolder actionMenuItemHolder = (ActionMenuItemHolder) item;
-                    ActionBarItem item2 = actionMenuItemHolder.presenter.actionButtonPopup;
-                    if (item2 != null) {
-                        popup = item2.getPopup();
+                    ActionBarItem actionButtonPopup = actionMenuItemHolder.presenter.actionButtonPopup;
+                    if (actionButtonPopup != null) {
+                        popup = actionButtonPopup.getPopup();
                     }
                 }
                 return popup;
             default:
-                ActionBarItem item3 = ((MenuItemContainer) this.view).presenter.overflowPopup;
-                if (item3 == null) {
+                ActionBarItem overflowPopup = ((MenuItemContainer) this.view).presenter.overflowPopup;
+                if (overflowPopup == null) {
                     return null;
                 }
-                return item3.getPopup();
+                return overflowPopup.getPopup();
         }
     }
 
     @Override
-    public final boolean onForwardingClick() {
+    public final boolean onForwardingStarted() {
         switch (this.mode) {
             case 0:
-                ActionMenuItemView view = (ActionMenuItemView) this.view;
-                ActionMenuPresenter actionMenuPresenter = view.Oo;
+                ActionMenuItemView itemView = (ActionMenuItemView) this.view;
+                ActionMenuPresenter itemInvoker = itemView.mItemInvoker;
                 // The click is claimed only if the item was invoked and its popup is now showing.
-                if (actionMenuPresenter != null && actionMenuPresenter.invokeItem(view.ll)) {
+                if (itemInvoker != null && itemInvoker.invokeItem(itemView.mItemData)) {
                     PopupMenuView menuPopup = getPopup();
                     if (menuPopup != null && menuPopup.isShowing()) {
                         return true;
@@ -54,14 +54,13 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
                 }
                 return false;
             default:
-                View view2 = this.view;
-                ((MenuItemContainer) view2).presenter.showOverflowMenu();
+                ((MenuItemContainer) this.view).presenter.showOverflowMenu();
                 return true;
         }
     }
 
     @Override
-    public boolean onForwardingTouch() {
+    public boolean onForwardingStopped() {
         switch (this.mode) {
             case 1:
                 MenuItemHolderHelper helper = ((MenuItemContainer) this.view).presenter;
@@ -73,7 +72,7 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
                 helper.hideOverflowMenu();
                 return true;
             default:
-                return super.onForwardingTouch();
+                return super.onForwardingStopped();
         }
     }
 
@@ -81,9 +80,9 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
      * The first container's presenter is used for the popup; the second is the view watched for
      * touches.
      */
-    public MenuItemForwarder(MenuItemContainer menuItemContainer, MenuItemContainer menuItemContainer2) {
-        super(menuItemContainer2);
+    public MenuItemForwarder(MenuItemContainer owner, MenuItemContainer source) {
+        super(source);
         this.mode = 1;
-        this.view = menuItemContainer;
+        this.view = owner;
     }
 }

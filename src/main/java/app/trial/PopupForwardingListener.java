@@ -8,10 +8,10 @@ public final class PopupForwardingListener extends PopupTouchForwarder {
      * The first spinner gets the forwarded click and shows its popup; the second is the view the
      * forwarder watches for touches.
      */
-    public PopupForwardingListener(DropDownSpinner dropDownSpinner, DropDownSpinner dropDownSpinner2, PopupHelper answerSheetPopup) {
-        super(dropDownSpinner2);
-        this.spinner = dropDownSpinner;
-        this.popup = answerSheetPopup;
+    public PopupForwardingListener(DropDownSpinner spinner, DropDownSpinner source, PopupHelper popup) {
+        super(source);
+        this.spinner = spinner;
+        this.popup = popup;
     }
 
     @Override
@@ -20,11 +20,10 @@ public final class PopupForwardingListener extends PopupTouchForwarder {
     }
 
     @Override
-    public final boolean onForwardingClick() {
-        DropDownSpinner spinnerActivity = spinner;
+    public final boolean onForwardingStarted() {
         // Show only when the popup is hidden; the click is claimed either way.
-        if (!spinnerActivity.getInternalPopup().isShowing()) {
-            spinnerActivity.spinnerPopup.show(spinnerActivity.getTextDirection(), spinnerActivity.getTextAlignment());
+        if (!spinner.getInternalPopup().isShowing()) {
+            spinner.spinnerPopup.show(spinner.getTextDirection(), spinner.getTextAlignment());
         }
         return true;
     }

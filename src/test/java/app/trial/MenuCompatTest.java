@@ -100,26 +100,26 @@ public class MenuCompatTest {
         var handle = anchored(new ActionBarHandle(a));
         var presenter = new MenuItemHolderHelper();
         presenter.actionButtonPopup = new ActionBarItem(handle);
-        view.Oo = menu("m", handle);
-        view.ll = new MenuEntry();
-        new SubMenuModel((MenuBuilder) view.Oo, view.ll);
-        assertFalse(forwarder.onForwardingClick());
-        view.o0O = new ActionMenuItemHolder(presenter);
-        assertTrue(forwarder.onForwardingClick());
-        assertTrue(forwarder.onForwardingTouch());
+        view.mItemInvoker = menu("m", handle);
+        view.mItemData = new MenuEntry();
+        new SubMenuModel((MenuBuilder) view.mItemInvoker, view.mItemData);
+        assertFalse(forwarder.onForwardingStarted());
+        view.mPopupCallback = new ActionMenuItemHolder(presenter);
+        assertTrue(forwarder.onForwardingStarted());
+        assertTrue(forwarder.onForwardingStopped());
         assertFalse(handle.isShowing());
         presenter.overflowPopup = presenter.actionButtonPopup;
         var overflow = new MenuItemForwarder(new MenuItemContainer(a, presenter), new MenuItemContainer(a, presenter));
-        assertTrue(overflow.onForwardingClick());
-        assertFalse(overflow.onForwardingTouch());
+        assertTrue(overflow.onForwardingStarted());
+        assertFalse(overflow.onForwardingStopped());
         idle(0);
         assertTrue(handle.isShowing());
-        assertTrue(overflow.onForwardingTouch());
+        assertTrue(overflow.onForwardingStopped());
         assertFalse(handle.isShowing());
         var spinner = new DropDownSpinner(a);
         var listener = new PopupForwardingListener(spinner, spinner, anchored(spinner.spinnerPopup));
-        assertTrue(listener.onForwardingClick());
-        assertTrue(listener.onForwardingClick());
+        assertTrue(listener.onForwardingStarted());
+        assertTrue(listener.onForwardingStarted());
         assertTrue(listener.getPopup().isShowing());
     }
 }

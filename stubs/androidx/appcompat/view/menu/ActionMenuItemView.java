@@ -9,9 +9,9 @@ import app.trial.ActionMenuPresenter;
 import app.trial.MenuEntry;
 
 public class ActionMenuItemView extends View {
-    public ActionMenuItemRef o0O;
-    public ActionMenuPresenter Oo;
-    public MenuEntry ll;
+    public ActionMenuItemRef mPopupCallback;
+    public ActionMenuPresenter mItemInvoker;
+    public MenuEntry mItemData;
 
     public ActionMenuItemView(Context context) {
         super(context);

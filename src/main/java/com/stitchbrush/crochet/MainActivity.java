@@ -39,8 +39,6 @@ import java.util.concurrent.Executors;
  * (login screen, licence panel) sit above the bridge's WebView.
  */
 public class MainActivity extends BridgeActivity {
-    public static final int STATE_IDLE = 0;
-
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public byte[] signature;
     public String accountId = "";
