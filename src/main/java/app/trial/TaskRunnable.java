@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
+import android.provider.FontsContract;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,29 +35,27 @@ public final class TaskRunnable implements Runnable {
     public final int id;
     public final Object payload;
 
-    public TaskRunnable(int i, Object obj) {
-        this.id = i;
-        this.payload = obj;
+    public TaskRunnable(int id, Object payload) {
+        this.id = id;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
-        int i = this.id;
-        Object obj = this.payload;
-        switch (i) {
+        switch (id) {
             case 0:
-                Activity activity = (Activity) obj;
+                Activity activity = (Activity) payload;
                 if (!activity.isFinishing()) {
                     int sdkInt = Build.VERSION.SDK_INT;
                     // API 28 and up recreate directly. Older levels try a relaunch through cached
                     // reflection and fall back to recreate() whenever a member or value is
                     // missing.
-                    if (sdkInt >= 28) {
+                    if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate();
                         break;
                     } else {
                         // API 26 and 27 need the relaunch method
-                        boolean isOreo = sdkInt == 26 || sdkInt == 27;
+                        boolean isOreo = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
                         Method method = ReflectionCache.relaunchMethod;
                         // On 26 and 27 the relaunch method is required; without it this falls to
                         // the plain recreate below.
@@ -110,7 +111,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 1:
-                ActivityHolder activityHolder = (ActivityHolder) obj;
+                ActivityHolder activityHolder = (ActivityHolder) payload;
                 KotlinIntrinsics.checkNotNull("this$0", activityHolder);
                 // Runs the pending runnable once and clears it, so a repeated post does nothing.
                 Runnable runnable = activityHolder.currentRunnable;
@@ -121,10 +122,10 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 2:
-                ViewStateHandler.handle((ViewStateHandler) obj);
+                ViewStateHandler.handle((ViewStateHandler) payload);
                 break;
             case 3:
-                FontLoadTask fontLoadTask = (FontLoadTask) obj;
+                FontLoadTask fontLoadTask = (FontLoadTask) payload;
                 synchronized (fontLoadTask.lock) {
                     // With no callback there is nobody to notify, so the font is not loaded.
                     if (fontLoadTask.callback == null) {
@@ -134,14 +135,14 @@ public final class TaskRunnable implements Runnable {
                 try {
                     FontFamilyResult2 fontInfo = fontLoadTask.retrieveFontInfo();
                     int resultCode = fontInfo.resultCode;
-                    if (resultCode == 2) {
+                    if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         // only waits for the current holder of the lock
                         synchronized (fontLoadTask.lock) {
                         }
                     }
                     // Any nonzero result, including 2 after the wait, goes through the catch below
                     // to the callback.
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
                     EmojiMetadataHolder metadataHolder;
@@ -152,7 +153,7 @@ public final class TaskRunnable implements Runnable {
                         SupportUtils.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
-                            typeface = TypefaceLoader.impl.createFromFontInfo(fontLoadTask.context, new FontFamilyResult2[]{fontInfo}, 0);
+                            typeface = TypefaceLoader.impl.createFromFontInfo(fontLoadTask.context, new FontFamilyResult2[]{fontInfo}, Typeface.NORMAL);
                         } finally {
                             Trace.endSection();
                         }
@@ -183,23 +184,23 @@ public final class TaskRunnable implements Runnable {
                     break;
                 } catch (Throwable error) {
                     synchronized (fontLoadTask.lock) {
-                        CompatUtils listener2 = fontLoadTask.callback;
-                        if (listener2 != null) {
-                            listener2.completeExceptionally(error);
+                        CompatUtils listener = fontLoadTask.callback;
+                        if (listener != null) {
+                            listener.completeExceptionally(error);
                         }
                     }
                     fontLoadTask.cleanUp();
                 }
                 break;
             case 4:
-                Iterator it = ((ItemCollection) obj).items.iterator();
+                Iterator it = ((ItemCollection) payload).items.iterator();
                 if (it.hasNext()) {
                     it.next().getClass();
                     throw new ClassCastException();
                 }
                 break;
             case 5:
-                MainActivity.AccountBridge accountBridge = (MainActivity.AccountBridge) obj;
+                MainActivity.AccountBridge accountBridge = (MainActivity.AccountBridge) payload;
                 MainActivity mainActivity = accountBridge.mainActivity;
                 // The panel is built only when the UI can run, a session exists and the activity
                 // is active; otherwise nothing is shown.
@@ -208,16 +209,16 @@ public final class TaskRunnable implements Runnable {
                     LinearLayout linearLayoutCreateCard = mainActivity2.createCard();
                     linearLayoutCreateCard.addView(mainActivity2.createTitleText("正式授权"));
                     LinearLayout linearLayout = new LinearLayout(mainActivity2);
-                    linearLayout.setOrientation(0);
-                    linearLayout.setGravity(16);
+                    linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout.setBackground(mainActivity2.buildRoundedBackground("#161618", 10, "#3f3f46"));
                     linearLayout.setPadding(mainActivity2.dp(12), mainActivity2.dp(10), mainActivity2.dp(10), mainActivity2.dp(10));
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = mainActivity2.dp(12);
                     linearLayout.setLayoutParams(layoutParams);
                     LinearLayout linearLayout2 = new LinearLayout(mainActivity2);
-                    linearLayout2.setOrientation(1);
-                    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    linearLayout2.setOrientation(LinearLayout.VERTICAL);
+                    linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     TextView textView = new TextView(mainActivity2);
                     textView.setText("本机设备码（绑定授权用）");
                     textView.setTextColor(Color.parseColor("#a1a1aa"));
@@ -226,7 +227,7 @@ public final class TaskRunnable implements Runnable {
                     textView2.setText(mainActivity2.accountId);
                     textView2.setTextColor(Color.parseColor("#7dd3fc"));
                     textView2.setTextSize(17.0f);
-                    textView2.setTypeface(Typeface.MONOSPACE, 1);
+                    textView2.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                     linearLayout2.addView(textView);
                     linearLayout2.addView(textView2);
                     Button button = new Button(mainActivity2);
@@ -243,13 +244,13 @@ public final class TaskRunnable implements Runnable {
                     EditText editText = new EditText(mainActivity2);
                     editText.setHint("输入正式授权卡密");
                     editText.setHintTextColor(Color.parseColor("#a1a1aa"));
-                    editText.setTextColor(-1);
+                    editText.setTextColor(Color.WHITE);
                     editText.setTextSize(15.0f);
                     editText.setSingleLine();
-                    editText.setInputType(524289);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     editText.setBackground(mainActivity2.buildRoundedBackground("#161618", 10, "#3f3f46"));
                     editText.setPadding(mainActivity2.dp(12), mainActivity2.dp(10), mainActivity2.dp(12), mainActivity2.dp(10));
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams2.bottomMargin = mainActivity2.dp(8);
                     editText.setLayoutParams(layoutParams2);
                     String strReadStoredCdk = SupportUtils.readStoredCdk(mainActivity2);
@@ -271,7 +272,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             case 6:
-                LifecycleObserverHolder lifecycleObserverHolder = (LifecycleObserverHolder) obj;
+                LifecycleObserverHolder lifecycleObserverHolder = (LifecycleObserverHolder) payload;
                 KotlinIntrinsics.checkNotNull("this$0", lifecycleObserverHolder);
                 int resumedCount = lifecycleObserverHolder.resumedCount;
                 LifecycleRegistry registry = lifecycleObserverHolder.registry;
@@ -291,7 +292,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             default:
                 // Any other id, negative ones included, handles a DaySyncState.
-                DaySyncState daySyncState = (DaySyncState) obj;
+                DaySyncState daySyncState = (DaySyncState) payload;
                 // scheduled is cleared first so a later call can schedule again, even when this
                 // run skips.
                 daySyncState.scheduled = false;
@@ -310,12 +311,12 @@ public final class TaskRunnable implements Runnable {
                         JSONArray entries = new JSONArray();
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // Drops pending: and sent: keys older than today - 13, keeping a 14-day
-                        // window. The day follows the first ':' (char 58), and a non-numeric
+                        // window. The day follows the first ':', and a non-numeric
                         // suffix throws NumberFormatException.
-                        for (String str : sharedPreferences.getAll().keySet()) {
-                            if (str.startsWith("pending:") || str.startsWith("sent:")) {
-                                if (Long.parseLong(str.substring(str.indexOf(58) + 1)) < today - 13) {
-                                    editor.remove(str);
+                        for (String key : sharedPreferences.getAll().keySet()) {
+                            if (key.startsWith("pending:") || key.startsWith("sent:")) {
+                                if (Long.parseLong(key.substring(key.indexOf(':') + 1)) < today - 13) {
+                                    editor.remove(key);
                                 }
                             }
                         }
