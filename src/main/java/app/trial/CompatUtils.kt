@@ -39,15 +39,15 @@ abstract class CompatUtils : StartStopListener {
 
     open fun tryAddNode(future: FutureState, listener: ListenerNode?): Boolean = false
 
-    open fun notifyNode(target: NotifyTarget) {}
+    open fun onLoaded(metadata: EmojiMetadataHolder) {}
 
-    open fun completeExceptionally(cause: Throwable) {}
+    open fun onFailed(cause: Throwable) {}
 
-    open fun insertBefore(node: WaiterNode, next: WaiterNode?) {}
+    open fun putNext(node: WaiterNode, next: WaiterNode?) {}
 
-    open fun unpark(node: WaiterNode, thread: Thread?) {}
+    open fun putThread(node: WaiterNode, thread: Thread?) {}
 
-    open fun casNext(future: FutureState, expect: WaiterNode?, update: WaiterNode?): Boolean = false
+    open fun casWaiters(future: FutureState, expect: WaiterNode?, update: WaiterNode?): Boolean = false
 
     override fun onStart() {}
 
@@ -56,26 +56,26 @@ abstract class CompatUtils : StartStopListener {
     companion object {
 
         @JvmField
-        val resumeToken = CompletionState("RESUME_TOKEN", 1)
+        val RESUME_TOKEN = CompletionState("RESUME_TOKEN", 1)
 
         @JvmField
         val CLOSED_EMPTY = CompletionState("CLOSED_EMPTY", 1)
 
         // Version tags: three ASCII digits followed by a NUL byte
         @JvmField
-        val prefixA = byteArrayOf(0x30, 0x31, 0x35, 0x00)
+        val V015_S = byteArrayOf(0x30, 0x31, 0x35, 0x00)
         @JvmField
-        val prefixB = byteArrayOf(0x30, 0x31, 0x30, 0x00)
+        val V010_P = byteArrayOf(0x30, 0x31, 0x30, 0x00)
         @JvmField
-        val prefixC = byteArrayOf(0x30, 0x30, 0x39, 0x00)
+        val V009_O_MR1 = byteArrayOf(0x30, 0x30, 0x39, 0x00)
         @JvmField
-        val prefixD3 = byteArrayOf(0x30, 0x30, 0x35, 0x00)
+        val V005_O = byteArrayOf(0x30, 0x30, 0x35, 0x00)
         @JvmField
-        val prefixE = byteArrayOf(0x30, 0x30, 0x31, 0x00)
+        val V001_N = byteArrayOf(0x30, 0x30, 0x31, 0x00)
         @JvmField
-        val prefixF = byteArrayOf(0x30, 0x30, 0x31, 0x00)
+        val METADATA_V001_N = byteArrayOf(0x30, 0x30, 0x31, 0x00)
         @JvmField
-        val prefixG = byteArrayOf(0x30, 0x30, 0x32, 0x00)
+        val METADATA_V002 = byteArrayOf(0x30, 0x30, 0x32, 0x00)
 
         /**
          * Skips exactly totalToSkip bytes or throws EOFException. Zero or negative counts do
@@ -145,24 +145,24 @@ abstract class CompatUtils : StartStopListener {
         }
 
         @JvmStatic
-        fun dispatchToCallerFrame(continuation: Continuation<*>, context: CoroutineContext, state: Any?): CallerFrame2? {
+        fun updateUndispatchedCompletion(continuation: Continuation<*>, context: CoroutineContext, state: Any?): UndispatchedCoroutine? {
             // Returns null unless the continuation is a stack frame and UndispatchedFlag is
             // present in the context.
             if (continuation !is CoroutineStackFrame) return null
-            var result: CallerFrame2? = null
+            var result: UndispatchedCoroutine? = null
             if (context[UndispatchedFlag] != null) {
                 var frame: CoroutineStackFrame = continuation
                 // Walks callerFrame links, stopping at a CoroutineFrame or the end of the chain.
-                // Only the first CallerFrame2 found is notified and returned, and the starting
+                // Only the first UndispatchedCoroutine found is notified and returned, and the starting
                 // frame itself is never tested.
                 while (frame !is CoroutineFrame) {
                     frame = frame.callerFrame ?: break
-                    if (frame is CallerFrame2) {
+                    if (frame is UndispatchedCoroutine) {
                         result = frame
                         break
                     }
                 }
-                result?.onCallerFrame(context, state)
+                result?.saveThreadContext(context, state)
                 return result
             }
             return result
@@ -224,7 +224,7 @@ abstract class CompatUtils : StartStopListener {
          * mode 1.
          */
         @JvmStatic
-        fun claimOwner(callback: ContinuationCallback): CancellableCallback {
+        fun getOrCreateCancellableCallback(callback: ContinuationCallback): CancellableCallback {
             if (callback !is DispatchedCallback) {
                 return CancellableCallback(1, callback)
             }
@@ -577,16 +577,16 @@ abstract class CompatUtils : StartStopListener {
                 // The last chunk is trimmed so no more than options.length bytes are read.
                 val chunkSize = minOf(bytesToRead, options.length - totalRead)
                 val buffer = ByteArray(chunkSize)
-                var bytesPutted = 0
+                var bytesRead = 0
                 do {
                     val read =
-                        inputStream.read(buffer, bytesPutted, minOf(chunkSize - bytesPutted, minimumBytesThreshold))
-                    if (read > 0) bytesPutted += read
-                } while (read > 0 && bytesPutted < chunkSize)
-                lastRead = bytesPutted
-                val string = if (decoder == null || bytesPutted <= 0) decodeChunk(buffer, bytesPutted, options.encoding)
+                        inputStream.read(buffer, bytesRead, minOf(chunkSize - bytesRead, minimumBytesThreshold))
+                    if (read > 0) bytesRead += read
+                } while (read > 0 && bytesRead < chunkSize)
+                lastRead = bytesRead
+                val string = if (decoder == null || bytesRead <= 0) decodeChunk(buffer, bytesRead, options.encoding)
                 else {
-                    val input = ByteBuffer.wrap(carry + buffer.copyOf(bytesPutted))
+                    val input = ByteBuffer.wrap(carry + buffer.copyOf(bytesRead))
                     val output = CharBuffer.allocate(input.remaining())
                     decoder.decode(input, output, false)
                     carry = ByteArray(input.remaining()).also { input.get(it) }

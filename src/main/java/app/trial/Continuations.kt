@@ -41,7 +41,7 @@ class FrameContinuation(private val completion: ContinuationCallback, override v
 }
 
 /** A coroutine started undispatched: restores the thread context saved in it before resuming [delegate]. */
-class CallerFrame2(override val context: CoroutineContext, private val delegate: ContinuationCallback) :
+class UndispatchedCoroutine(override val context: CoroutineContext, private val delegate: ContinuationCallback) :
     ContinuationCallback, CoroutineStackFrame {
     @JvmField
     var savedContext: CoroutineContext? = null
@@ -52,7 +52,7 @@ class CallerFrame2(override val context: CoroutineContext, private val delegate:
 
     override fun getStackTraceElement(): StackTraceElement? = null
 
-    fun onCallerFrame(context: CoroutineContext, state: Any?) {
+    fun saveThreadContext(context: CoroutineContext, state: Any?) {
         savedContext = context
         savedState = state
     }

@@ -16,10 +16,8 @@ import java.nio.channels.FileChannel
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 
-/** CompatUtils in its emoji-metadata loader callback role (notifyNode = loaded, completeExceptionally = failed). */
+/** CompatUtils in its emoji-metadata loader callback role. */
 typealias LoaderCallback = CompatUtils
-
-typealias NotifyTarget = EmojiMetadataHolder
 
 interface MetadataLoader {
     fun load(callback: LoaderCallback)
@@ -54,7 +52,7 @@ class LoaderTask(
             val uri = ContentUris.withAppendedId(Uri.withAppendedPath(base, "file"), fileId)
             TaskRunnable(3, FontLoadTask(context, uri, callback)).run()
         } catch (e: Throwable) {
-            callback.completeExceptionally(e)
+            callback.onFailed(e)
         } finally {
             executor.shutdown()
         }
@@ -62,20 +60,20 @@ class LoaderTask(
 }
 
 /** Result code 0 when the font at [uri] opens, 1 (not found) when it does not. */
-class FontFamilyResult2(@JvmField val uri: Uri, @JvmField val resultCode: Int)
+class FontInfo(@JvmField val uri: Uri, @JvmField val resultCode: Int)
 
 /** One emoji font load (TaskRunnable case 3); [callback] is cleared by [cleanUp]. */
 class FontLoadTask(@JvmField val context: Context, private val uri: Uri, @JvmField var callback: CompatUtils?) {
     @JvmField
     val lock = Any()
 
-    fun retrieveFontInfo(): FontFamilyResult2 {
+    fun retrieveFontInfo(): FontInfo {
         val code = try {
             context.contentResolver.openInputStream(uri)?.use { 0 } ?: 1
         } catch (e: FileNotFoundException) {
             1
         }
-        return FontFamilyResult2(uri, code)
+        return FontInfo(uri, code)
     }
 
     fun cleanUp() {
@@ -87,7 +85,7 @@ class FontLoadTask(@JvmField val context: Context, private val uri: Uri, @JvmFie
 
 class TypefaceLoader {
     /** Copies the first font to a cache file and makes a Typeface of it; null when that fails. */
-    fun createFromFontInfo(context: Context, fonts: Array<FontFamilyResult2>, style: Int): Typeface? {
+    fun createFromFontInfo(context: Context, fonts: Array<FontInfo>, style: Int): Typeface? {
         val file = File.createTempFile("font", ".ttf", context.cacheDir)
         return try {
             context.contentResolver.openInputStream(fonts[0].uri)!!.use { input ->
@@ -107,7 +105,7 @@ class TypefaceLoader {
     }
 }
 
-object Empty {
+object TypefaceCompatUtil {
     /** Maps the whole file behind [uri] read-only; null when it cannot be opened. */
     @JvmStatic
     fun mmap(context: Context, uri: Uri): MappedByteBuffer? = try {

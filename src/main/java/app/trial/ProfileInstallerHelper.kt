@@ -48,9 +48,9 @@ class ProfileInstallerHelper(
 
     fun isEmptyInput(childView: CharSequence): Boolean = false
 
-    fun getSignatures(context: PackageManager, packageName: String): Array<Signature>? {
+    fun getSignatures(packageManager: PackageManager, packageName: String): Array<Signature>? {
         // getPackageInfo throws NameNotFoundException when the package is not installed.
-        return context.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
     }
 
     companion object {
@@ -81,7 +81,7 @@ class ProfileInstallerHelper(
             editable: Editable?,
             left: Int,
             right: Int,
-            rdStart: Boolean
+            inCodePoints: Boolean
         ): Boolean {
             if (editable == null || left < 0 || right < 0) return false
             var start = Selection.getSelectionStart(editable)
@@ -89,7 +89,7 @@ class ProfileInstallerHelper(
             // Only a collapsed cursor proceeds. A real selection, or no selection at all, deletes
             // nothing.
             if (start == -1 || end == -1 || start != end) return false
-            if (rdStart) {
+            if (inCodePoints) {
                 // Step back over `left` code points; a broken surrogate pair yields -1
                 var remaining = maxOf(left, 0)
                 val lengthBefore = editable.length

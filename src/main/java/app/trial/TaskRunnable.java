@@ -133,7 +133,7 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 try {
-                    FontFamilyResult2 fontInfo = fontLoadTask.retrieveFontInfo();
+                    FontInfo fontInfo = fontLoadTask.retrieveFontInfo();
                     int resultCode = fontInfo.resultCode;
                     if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         // only waits for the current holder of the lock
@@ -153,11 +153,11 @@ public final class TaskRunnable implements Runnable {
                         SupportUtils.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
-                            typeface = TypefaceLoader.impl.createFromFontInfo(fontLoadTask.context, new FontFamilyResult2[]{fontInfo}, Typeface.NORMAL);
+                            typeface = TypefaceLoader.impl.createFromFontInfo(fontLoadTask.context, new FontInfo[]{fontInfo}, Typeface.NORMAL);
                         } finally {
                             Trace.endSection();
                         }
-                        MappedByteBuffer buffer = Empty.mmap(fontLoadTask.context, fontInfo.uri);
+                        MappedByteBuffer buffer = TypefaceCompatUtil.mmap(fontLoadTask.context, fontInfo.uri);
                         // A missing buffer or typeface is reported as an error, not passed on.
                         if (buffer == null || typeface == null) {
                             throw new RuntimeException("Unable to open file.");
@@ -176,7 +176,7 @@ public final class TaskRunnable implements Runnable {
                         // check and here.
                         CompatUtils listener = fontLoadTask.callback;
                         if (listener != null) {
-                            listener.notifyNode(metadataHolder);
+                            listener.onLoaded(metadataHolder);
                         }
                     }
                     // cleanUp runs on both the success and the failure path.
@@ -186,7 +186,7 @@ public final class TaskRunnable implements Runnable {
                     synchronized (fontLoadTask.lock) {
                         CompatUtils listener = fontLoadTask.callback;
                         if (listener != null) {
-                            listener.completeExceptionally(error);
+                            listener.onFailed(error);
                         }
                     }
                     fontLoadTask.cleanUp();

@@ -27,18 +27,18 @@ public class CoroutineJobsTest {
 
     @Test
     public void claim() {
-        assertEquals(1, claimOwner(cb()).mode);
+        assertEquals(1, getOrCreateCancellableCallback(cb()).mode);
         DispatchedCallback d = new DispatchedCallback(cb());
-        CancellableCallback c = claimOwner(d);
+        CancellableCallback c = getOrCreateCancellableCallback(d);
         assertEquals(2, c.mode);
         assertSame(ReuseSymbols.CLAIMED, d.reusable);
         c.state = null;
         d.reusable = c;
-        assertSame(c, claimOwner(d));
+        assertSame(c, getOrCreateCancellableCallback(d));
         assertSame(ActiveState.ACTIVE, c.state);
         c.state = new CompletedResult(1, "m");
         d.reusable = c;
-        assertNotSame(c, claimOwner(d));
+        assertNotSame(c, getOrCreateCancellableCallback(d));
         assertTrue(c.detached);
     }
 
@@ -88,11 +88,11 @@ public class CoroutineJobsTest {
 
     @Test
     public void callerFrame() {
-        CallerFrame2 f = new CallerFrame2(E, cb());
+        UndispatchedCoroutine f = new UndispatchedCoroutine(E, cb());
         CoroutineContext u = UndispatchedFlag.INSTANCE;
-        assertSame(f, dispatchToCallerFrame(new FrameContinuation(f, u), u, "s"));
+        assertSame(f, updateUndispatchedCompletion(new FrameContinuation(f, u), u, "s"));
         assertEquals("s", f.savedState);
-        assertNull(dispatchToCallerFrame(new FrameContinuation(f, u), E, "s"));
+        assertNull(updateUndispatchedCompletion(new FrameContinuation(f, u), E, "s"));
     }
 
     static class Marked implements SuspendingFunction, SuspendLambdaMarker {

@@ -25,13 +25,13 @@ public class EmojiLoadTest {
         final CountDownLatch done = new CountDownLatch(1);
 
         @Override
-        public void notifyNode(EmojiMetadataHolder target) {
+        public void onLoaded(EmojiMetadataHolder target) {
             metadata = target;
             done.countDown();
         }
 
         @Override
-        public void completeExceptionally(Throwable cause) {
+        public void onFailed(Throwable cause) {
             failure = cause;
             done.countDown();
         }
