@@ -13,11 +13,11 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import kotlinx.coroutines.CoroutineScope
 
-class InstallOptions(val recursive: Boolean)
+class CreateOptions(val recursive: Boolean)
 
-class FileSource(val recursive: Boolean)
+class DeleteOptions(val recursive: Boolean)
 
-class Callback(val data: String, val encoding: ReadOptionsEncoding, val append: Boolean)
+class SaveOptions(val data: String, val encoding: ReadOptionsEncoding, val append: Boolean)
 
 /** The file (dir false) or directory (dir true) at path, or does-not-exist / file-directory mix. */
 internal fun existing(path: String, dir: Boolean): Path {
@@ -28,29 +28,29 @@ internal fun existing(path: String, dir: Boolean): Path {
 }
 
 /** Reads a file. */
-class ConfigRequest(private val path: String, private val options: ReadOptions) : suspend (CoroutineScope) -> String {
+class ReadFileRequest(private val path: String, private val options: ReadOptions) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String =
         Files.newInputStream(existing(path, false)).use { CompatUtils.readString(it, options) }
 }
 
 /** Lists a directory's entry names. */
-class StringRequest(private val path: String) : suspend (CoroutineScope) -> List<String> {
+class ListDirectoryRequest(private val path: String) : suspend (CoroutineScope) -> List<String> {
     override suspend fun invoke(scope: CoroutineScope): List<String> = existing(path, true).toFile().list()!!.toList()
 }
 
 /** Gets a file's or directory's metadata. */
-class LookupRequest(private val path: String) : suspend (CoroutineScope) -> BasicFileAttributes {
+class GetMetadataRequest(private val path: String) : suspend (CoroutineScope) -> BasicFileAttributes {
     override suspend fun invoke(scope: CoroutineScope): BasicFileAttributes =
         Files.readAttributes(Paths.get(path), BasicFileAttributes::class.java)
 }
 
 /** Deletes a file. */
-class InstallRequest(private val path: String) : suspend (CoroutineScope) -> Unit {
+class DeleteFileRequest(private val path: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = Files.delete(existing(path, false))
 }
 
 /** Creates a file; recursive creates missing parents. */
-class OptionsRequest(private val path: String, private val options: InstallOptions) : suspend (CoroutineScope) -> Unit {
+class CreateFileRequest(private val path: String, private val options: CreateOptions) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val p = Paths.get(path)
         if (options.recursive) Files.createDirectories(p.parent)
@@ -59,7 +59,7 @@ class OptionsRequest(private val path: String, private val options: InstallOptio
 }
 
 /** Creates a directory; recursive creates missing parents. */
-class InstallOptionsRequest(private val path: String, private val options: InstallOptions) : suspend (CoroutineScope) -> Unit {
+class CreateDirectoryRequest(private val path: String, private val options: CreateOptions) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val p = Paths.get(path)
         if (options.recursive) Files.createDirectories(p.parent)
@@ -68,7 +68,7 @@ class InstallOptionsRequest(private val path: String, private val options: Insta
 }
 
 /** Deletes a directory; recursive deletes its contents too. */
-class FileRequest(private val path: String, private val options: FileSource) : suspend (CoroutineScope) -> Unit {
+class DeleteDirectoryRequest(private val path: String, private val options: DeleteOptions) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val dir = existing(path, true)
         if (options.recursive) {
@@ -78,13 +78,13 @@ class FileRequest(private val path: String, private val options: FileSource) : s
 }
 
 /** Saves data to a file, creating the file first when missing. */
-class CallbackRequest(
+class SaveFileRequest(
     private val path: String,
     private val owner: ProfileInstallerHelper,
-    private val options: Callback
+    private val options: SaveOptions
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (!File(path).exists()) owner.awaitWithOptions(path, InstallOptions(false))
+        if (!File(path).exists()) owner.createFile(path, CreateOptions(false))
         val encoding = options.encoding
         val bytes = if (encoding is CharsetEncoding) options.data.toByteArray(encoding.charset)
         else Base64.decode(options.data, Base64.DEFAULT)
@@ -93,14 +93,14 @@ class CallbackRequest(
 }
 
 /** Copies a file. */
-class CopyFileCoroutine(private val source: String, private val destination: String) : suspend (CoroutineScope) -> Unit {
+class CopyFileRequest(private val source: String, private val destination: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Files.copy(existing(source, false), Paths.get(destination), StandardCopyOption.REPLACE_EXISTING)
     }
 }
 
 /** Copies a directory. */
-class PairRequest(private val source: String, private val destination: String) : suspend (CoroutineScope) -> Unit {
+class CopyDirectoryRequest(private val source: String, private val destination: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val dir = existing(source, true).toFile()
         // A copy onto itself or into itself would delete or endlessly nest what it reads.
@@ -112,29 +112,29 @@ class PairRequest(private val source: String, private val destination: String) :
 }
 
 /** Moves a file; when rename fails, copies then deletes. */
-class AndRecordRequest(
+class MoveFileRequest(
     private val source: String,
     private val destination: String,
     private val owner: ProfileInstallerHelper
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (!existing(source, false).toFile().renameTo(File(destination))) {
-            owner.awaitTwoStrings(source, destination)
-            owner.awaitInstall(source)
+            owner.copyFile(source, destination)
+            owner.deleteFile(source)
         }
     }
 }
 
 /** Moves a directory; when rename fails, copies then deletes. */
-class StoreRequest(
+class MoveDirectoryRequest(
     private val source: String,
     private val destination: String,
     private val owner: ProfileInstallerHelper
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (!existing(source, true).toFile().renameTo(File(destination))) {
-            owner.awaitPair(source, destination)
-            owner.awaitFile(source, FileSource(true))
+            owner.copyDirectory(source, destination)
+            owner.deleteDirectory(source, DeleteOptions(true))
         }
     }
 }

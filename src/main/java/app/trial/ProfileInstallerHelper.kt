@@ -219,16 +219,16 @@ class ProfileInstallerHelper(
         }
     }
 
-    suspend fun awaitString(a: String) = CoroutineRunner.withContext(IoContext, StringRequest(a))
-    suspend fun awaitWithOptions(a: String, b: InstallOptions) = CoroutineRunner.withContext(IoContext, OptionsRequest(a, b))
-    suspend fun awaitTwoStrings(a: String, b: String) = CoroutineRunner.withContext(IoContext, CopyFileCoroutine(a, b))
-    suspend fun awaitPair(a: String, b: String) = CoroutineRunner.withContext(IoContext, PairRequest(a, b))
-    suspend fun awaitOptions(a: String, b: InstallOptions) = CoroutineRunner.withContext(IoContext, InstallOptionsRequest(a, b))
-    suspend fun awaitLookup(a: String) = CoroutineRunner.withContext(IoContext, LookupRequest(a))
-    suspend fun awaitFile(a: String, b: FileSource) = CoroutineRunner.withContext(IoContext, FileRequest(a, b))
-    suspend fun awaitWithCallback(a: String, b: Callback) = CoroutineRunner.withContext(IoContext, CallbackRequest(a, this, b))
-    suspend fun awaitInstall(a: String) = CoroutineRunner.withContext(IoContext, InstallRequest(a))
-    suspend fun awaitAndRecord(a: String, b: String) = CoroutineRunner.withContext(IoContext, AndRecordRequest(a, b, this))
-    suspend fun awaitFromStore(a: String, b: String) = CoroutineRunner.withContext(IoContext, StoreRequest(a, b, this))
-    suspend fun awaitWithConfig(a: String, b: ReadOptions) = CoroutineRunner.withContext(IoContext, ConfigRequest(a, b))
+    suspend fun listDirectory(path: String) = CoroutineRunner.withContext(IoContext, ListDirectoryRequest(path))
+    suspend fun createFile(path: String, options: CreateOptions) = CoroutineRunner.withContext(IoContext, CreateFileRequest(path, options))
+    suspend fun copyFile(source: String, destination: String) = CoroutineRunner.withContext(IoContext, CopyFileRequest(source, destination))
+    suspend fun copyDirectory(source: String, destination: String) = CoroutineRunner.withContext(IoContext, CopyDirectoryRequest(source, destination))
+    suspend fun createDirectory(path: String, options: CreateOptions) = CoroutineRunner.withContext(IoContext, CreateDirectoryRequest(path, options))
+    suspend fun getMetadata(path: String) = CoroutineRunner.withContext(IoContext, GetMetadataRequest(path))
+    suspend fun deleteDirectory(path: String, options: DeleteOptions) = CoroutineRunner.withContext(IoContext, DeleteDirectoryRequest(path, options))
+    suspend fun saveFile(path: String, options: SaveOptions) = CoroutineRunner.withContext(IoContext, SaveFileRequest(path, this, options))
+    suspend fun deleteFile(path: String) = CoroutineRunner.withContext(IoContext, DeleteFileRequest(path))
+    suspend fun moveFile(source: String, destination: String) = CoroutineRunner.withContext(IoContext, MoveFileRequest(source, destination, this))
+    suspend fun moveDirectory(source: String, destination: String) = CoroutineRunner.withContext(IoContext, MoveDirectoryRequest(source, destination, this))
+    suspend fun readFile(path: String, options: ReadOptions) = CoroutineRunner.withContext(IoContext, ReadFileRequest(path, options))
 }

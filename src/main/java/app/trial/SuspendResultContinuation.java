@@ -16,12 +16,12 @@ public final class SuspendResultContinuation extends Continuation {
         // Sign bit marks the call as being resumed
         this.state |= Integer.MIN_VALUE;
         // The null arguments are expected on resume; the saved state and result carry the call.
-        Object awaitWithCallback = owner.awaitWithCallback(null, null, this);
+        Object outcome = owner.saveFile(null, null, this);
         // The suspension marker must pass through unwrapped; any other value is wrapped in
         // CoroutineResult.
-        if (awaitWithCallback == SuspendMarker.COROUTINE_SUSPENDED) {
-            return awaitWithCallback;
+        if (outcome == SuspendMarker.COROUTINE_SUSPENDED) {
+            return outcome;
         }
-        return new CoroutineResult(awaitWithCallback);
+        return new CoroutineResult(outcome);
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: content URIs over a registered provider, stream reading, and the file operations. */
+/** Content URIs over a registered provider, stream reading, and the file operations. */
 @RunWith(RobolectricTestRunner::class)
 class IoTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -104,12 +104,12 @@ class IoTest {
     fun readString() = runBlocking<Unit> {
         val p = ProfileInstallerHelper(0)
         val f = tmp.newFile().apply { writeText("hello world") }.path
-        assertEquals("world", p.awaitWithConfig(f, ReadOptions(utf8, 6, 5)))
-        assertEquals("world", p.awaitWithConfig(f, ReadOptions(utf8, 6, 0)))
-        assertEquals("aGVsbG8=", p.awaitWithConfig(f, ReadOptions(Base64Encoding, 0, 5)))
-        assertThrows(EOFException::class.java) { runBlocking { p.awaitWithConfig(f, ReadOptions(utf8, 20)) } }
+        assertEquals("world", p.readFile(f, ReadOptions(utf8, 6, 5)))
+        assertEquals("world", p.readFile(f, ReadOptions(utf8, 6, 0)))
+        assertEquals("aGVsbG8=", p.readFile(f, ReadOptions(Base64Encoding, 0, 5)))
+        assertThrows(EOFException::class.java) { runBlocking { p.readFile(f, ReadOptions(utf8, 20)) } }
         val zh = "中".repeat(3000)
-        assertEquals(zh, p.awaitWithConfig(tmp.newFile().apply { writeText(zh) }.path, ReadOptions(utf8, 0, 9000)))
+        assertEquals(zh, p.readFile(tmp.newFile().apply { writeText(zh) }.path, ReadOptions(utf8, 0, 9000)))
     }
 
     @Test
@@ -128,22 +128,22 @@ class IoTest {
     fun fileOperations() = runBlocking<Unit> {
         val p = ProfileInstallerHelper(0)
         val d = tmp.root.path
-        p.awaitOptions("$d/a/b", InstallOptions(true))
-        p.awaitWithOptions("$d/a/b/f", InstallOptions(false))
-        p.awaitWithCallback("$d/a/b/f", Callback("aGk=", Base64Encoding, false))
-        p.awaitWithCallback("$d/a/b/f", Callback("!", utf8, true))
-        p.awaitWithCallback("$d/a/g", Callback("new", utf8, false))
-        assertEquals(3L, p.awaitLookup("$d/a/b/f").size())
-        p.awaitTwoStrings("$d/a/b/f", "$d/a/c")
-        p.awaitAndRecord("$d/a/c", "$d/a/m")
+        p.createDirectory("$d/a/b", CreateOptions(true))
+        p.createFile("$d/a/b/f", CreateOptions(false))
+        p.saveFile("$d/a/b/f", SaveOptions("aGk=", Base64Encoding, false))
+        p.saveFile("$d/a/b/f", SaveOptions("!", utf8, true))
+        p.saveFile("$d/a/g", SaveOptions("new", utf8, false))
+        assertEquals(3L, p.getMetadata("$d/a/b/f").size())
+        p.copyFile("$d/a/b/f", "$d/a/c")
+        p.moveFile("$d/a/c", "$d/a/m")
         assertEquals("hi!", File("$d/a/m").readText())
-        p.awaitInstall("$d/a/m")
-        assertEquals(listOf("f"), p.awaitString("$d/a/b"))
-        p.awaitPair("$d/a/b", "$d/b2")
-        p.awaitFromStore("$d/b2", "$d/x/y")
+        p.deleteFile("$d/a/m")
+        assertEquals(listOf("f"), p.listDirectory("$d/a/b"))
+        p.copyDirectory("$d/a/b", "$d/b2")
+        p.moveDirectory("$d/b2", "$d/x/y")
         assertEquals("hi!", File("$d/x/y/f").readText())
-        p.awaitFile("$d/a", FileSource(true))
-        assertEquals(listOf("x"), p.awaitString(d))
+        p.deleteDirectory("$d/a", DeleteOptions(true))
+        assertEquals(listOf("x"), p.listDirectory(d))
     }
 
     @Test
@@ -152,14 +152,14 @@ class IoTest {
         val d = tmp.root.path
         val f = tmp.newFile("f").path
         val fails = { e: Class<out Throwable>, block: suspend () -> Unit -> assertThrows(e) { runBlocking { block() } } }
-        fails(NoSuchFileException::class.java) { p.awaitWithConfig("$d/none", ReadOptions(utf8)) }
-        fails(FileAlreadyExistsException::class.java) { p.awaitWithOptions(f, InstallOptions(true)) }
-        fails(NoSuchFileException::class.java) { p.awaitOptions("$d/no/dir", InstallOptions(false)) }
-        fails(NotDirectoryException::class.java) { p.awaitString(f) }
-        fails(FileSystemException::class.java) { p.awaitInstall(d) }
-        fails(DirectoryNotEmptyException::class.java) { p.awaitFile(d, FileSource(false)) }
-        fails(NoSuchFileException::class.java) { p.awaitAndRecord(f, "$d/no/f") }
-        fails(FileSystemException::class.java) { p.awaitPair(d, d) }
+        fails(NoSuchFileException::class.java) { p.readFile("$d/none", ReadOptions(utf8)) }
+        fails(FileAlreadyExistsException::class.java) { p.createFile(f, CreateOptions(true)) }
+        fails(NoSuchFileException::class.java) { p.createDirectory("$d/no/dir", CreateOptions(false)) }
+        fails(NotDirectoryException::class.java) { p.listDirectory(f) }
+        fails(FileSystemException::class.java) { p.deleteFile(d) }
+        fails(DirectoryNotEmptyException::class.java) { p.deleteDirectory(d, DeleteOptions(false)) }
+        fails(NoSuchFileException::class.java) { p.moveFile(f, "$d/no/f") }
+        fails(FileSystemException::class.java) { p.copyDirectory(d, d) }
         assertTrue(File(f).exists())
     }
 }
