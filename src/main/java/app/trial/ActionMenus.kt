@@ -9,21 +9,19 @@ import android.view.Window
 import android.widget.ListPopupWindow
 import android.widget.Spinner
 
-typealias ActionPresenter = MenuItemHolderHelper
-
-/** An action menu's presenter (ActionMenuPresenter): its menu and callback, and its overflow and action-button popups. */
-class MenuItemHolderHelper {
+/** An action menu's presenter: its menu and callback, and its overflow and action-button popups. */
+class ActionMenuPresenter {
     @JvmField
-    var menu: MenuModel? = null
+    var menu: MenuBuilder? = null
 
     @JvmField
     var callback: MenuPresenterCallback? = null
 
     @JvmField
-    var overflowPopup: ActionBarItem? = null
+    var overflowPopup: MenuPopupHelper? = null
 
     @JvmField
-    var actionButtonPopup: ActionBarItem? = null
+    var actionButtonPopup: MenuPopupHelper? = null
 
     @JvmField
     var postedOpenRunnable: Runnable? = null
@@ -54,16 +52,16 @@ class MenuItemHolderHelper {
     }
 }
 
-/** Shows a menu in a popup (MenuPopupHelper). */
-class ActionBarItem(private val popup: ActionBarHandle) {
-    fun getPopup(): ActionBarHandle = popup
+/** Shows a menu in a popup. */
+class MenuPopupHelper(private val popup: MenuPopup) {
+    fun getPopup(): MenuPopup = popup
 }
 
-/** A menu popup (MenuPopup). */
-open class ActionBarHandle(context: Context) : ListPopupWindow(context), PopupMenuView
+/** A menu popup. */
+open class MenuPopup(context: Context) : ListPopupWindow(context), ShowableListMenu
 
-/** A spinner's dropdown (AppCompatSpinner.DropdownPopup). */
-class PopupHelper(context: Context) : ListPopupWindow(context), PopupMenuView {
+/** A spinner's dropdown. */
+class DropdownPopup(context: Context) : ListPopupWindow(context), ShowableListMenu {
     fun show(textDirection: Int, textAlignment: Int) {
         show()
         listView?.textDirection = textDirection
@@ -71,24 +69,24 @@ class PopupHelper(context: Context) : ListPopupWindow(context), PopupMenuView {
     }
 }
 
-/** A spinner whose dropdown is a PopupHelper anchored to it (AppCompatSpinner). */
+/** A spinner whose dropdown is a DropdownPopup anchored to it (AppCompatSpinner). */
 class DropDownSpinner(context: Context) : Spinner(context) {
     @JvmField
-    val spinnerPopup = PopupHelper(context).also { it.anchorView = this }
+    val spinnerPopup = DropdownPopup(context).also { it.anchorView = this }
 
-    fun getInternalPopup(): PopupHelper = spinnerPopup
+    fun getInternalPopup(): DropdownPopup = spinnerPopup
 }
 
 /** The popup callback of an action item (ActionMenuItemView.PopupCallback). */
-abstract class ActionMenuItemRef
+abstract class PopupCallback
 
-class ActionMenuItemHolder(@JvmField val presenter: MenuItemHolderHelper) : ActionMenuItemRef()
+class ActionMenuPopupCallback(@JvmField val presenter: ActionMenuPresenter) : PopupCallback()
 
-/** The overflow button of an action menu (OverflowMenuButton). */
-class MenuItemContainer(context: Context, @JvmField val presenter: MenuItemHolderHelper) : View(context)
+/** The overflow button of an action menu. */
+class OverflowMenuButton(context: Context, @JvmField val presenter: ActionMenuPresenter) : View(context)
 
-/** A popup that can be shown and dismissed (ShowableListMenu). */
-interface PopupMenuView {
+/** A popup that can be shown and dismissed. */
+interface ShowableListMenu {
     fun isShowing(): Boolean
 
     fun show()
@@ -104,7 +102,7 @@ interface PopupMenuView {
 abstract class PopupTouchForwarder(private val src: View) : View.OnTouchListener {
     private var forwarding = false
 
-    abstract fun getPopup(): PopupMenuView?
+    abstract fun getPopup(): ShowableListMenu?
 
     open fun onForwardingStarted(): Boolean {
         val popup = getPopup()

@@ -139,7 +139,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         }, uri)
     }
 
-    override fun onItemHoverEnter(menu: MenuModel, item: MenuEntry) {
+    override fun onItemHoverEnter(menu: MenuBuilder, item: MenuEntry) {
         val popup = target as CascadingPopup
         // Cancels any pending hover action first. Posting with menu as the token lets
         // onItemHoverExit cancel only that menu's action.
@@ -169,14 +169,14 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         popup.hoverHandler.postAtTime(runnable, menu, uptime)
     }
 
-    override fun onItemHoverExit(menu: MenuModel, item: MenuEntry) {
+    override fun onItemHoverExit(menu: MenuBuilder, item: MenuEntry) {
         (target as CascadingPopup).hoverHandler.removeCallbacksAndMessages(menu)
     }
 
     override fun build(): ContentPayload = ContentPayload(CompatHolder((target as ContentInfo.Builder).build()))
 
-    override fun onOpenSubMenu(menu: MenuModel): Boolean {
-        val presenter = target as ActionPresenter
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
+        val presenter = target as ActionMenuPresenter
         // The presenter's own root menu is never treated as a submenu to open.
         if (menu === presenter.menu) {
             return false
@@ -188,12 +188,12 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
 
     override fun getWrapped(): ContentInfo = target as ContentInfo
 
-    override fun onCloseMenu(menu: MenuModel, allMenusAreClosing: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
         if (menu is SubMenuModel) {
             // Closing a submenu closes the whole tree from its root.
             menu.parentMenu.getRootMenu().close(false)
         }
-        (target as ActionPresenter).callback?.onCloseMenu(menu, allMenusAreClosing)
+        (target as ActionMenuPresenter).callback?.onCloseMenu(menu, allMenusAreClosing)
     }
 
     override fun setExtras(extras: Bundle) {
@@ -242,7 +242,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
-    override fun onMenuModeChange(menu: MenuModel) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         (target as ActionMenuView).mMenuBuilderCallback?.onMenuModeChange(menu)
     }
 
@@ -281,7 +281,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
         }, uri)
     }
 
-    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         val listener = (target as ActionMenuView).mOnMenuItemClickListener
         var handled = false
         if (listener != null) {

@@ -104,7 +104,7 @@ object ReflectionCache {
     @JvmField
     val stopActivityFallbackMethod = method("performStopActivity", IBinder::class.java, Boolean::class.java)
     @JvmField
-    val relaunchMethod = if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27) null else method(
+    val relaunchMethod = if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1) null else method(
         "requestRelaunchActivity", IBinder::class.java, List::class.java, List::class.java, Int::class.java,
         Boolean::class.java, Configuration::class.java, Configuration::class.java, Boolean::class.java, Boolean::class.java
     )
@@ -117,7 +117,7 @@ object ReflectionCache {
 }
 
 /** Watches a relaunch: once the old activity is destroyed, its first pause queues the stop the platform skips. */
-class ActivityLifecycleCallbacks(private var activity: Activity?) : Application.ActivityLifecycleCallbacks {
+class LifecycleCheckCallbacks(private var activity: Activity?) : Application.ActivityLifecycleCallbacks {
     @JvmField
     var currentlyRecreatingToken: Any? = null
     private val recordHashCode = activity.hashCode()
@@ -163,8 +163,8 @@ class ActivityLifecycleCallbacks(private var activity: Activity?) : Application.
 class PostedTask(private val first: Any?, private val second: Any?, private val kind: Int, unused: Boolean) : Runnable {
     override fun run() {
         when (kind) {
-            1 -> (first as ActivityLifecycleCallbacks).currentlyRecreatingToken = second
-            2 -> (first as Application).unregisterActivityLifecycleCallbacks(second as ActivityLifecycleCallbacks)
+            1 -> (first as LifecycleCheckCallbacks).currentlyRecreatingToken = second
+            2 -> (first as Application).unregisterActivityLifecycleCallbacks(second as LifecycleCheckCallbacks)
             else -> {
                 val method = ReflectionCache.stopActivityMethod
                 if (method != null) method.invoke(first, second, false, "AppCompat recreation")

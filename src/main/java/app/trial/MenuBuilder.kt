@@ -4,10 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MenuItem
 
-typealias MenuModel = MenuBuilder
-
 /** A menu and the presenter callback told when it closes or opens a submenu. */
-open class MenuBuilder : ActionMenuPresenter {
+open class MenuBuilder : ItemInvoker {
     @JvmField
     var callback: MenuPresenterCallback? = null
 
@@ -46,26 +44,26 @@ class MenuEntry {
 }
 
 /** Invokes a menu item (MenuBuilder.ItemInvoker). */
-interface ActionMenuPresenter {
+interface ItemInvoker {
     fun invokeItem(item: MenuEntry): Boolean
 }
 
 interface MenuPresenterCallback {
-    fun onOpenSubMenu(menu: MenuModel): Boolean
+    fun onOpenSubMenu(menu: MenuBuilder): Boolean
 
-    fun onCloseMenu(menu: MenuModel, allMenusAreClosing: Boolean)
+    fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean)
 }
 
 interface MenuCallback {
-    fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean
+    fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean
 
-    fun onMenuModeChange(menu: MenuModel)
+    fun onMenuModeChange(menu: MenuBuilder)
 }
 
 interface MenuHoverListener {
-    fun onItemHoverEnter(menu: MenuModel, item: MenuEntry)
+    fun onItemHoverEnter(menu: MenuBuilder, item: MenuEntry)
 
-    fun onItemHoverExit(menu: MenuModel, item: MenuEntry)
+    fun onItemHoverExit(menu: MenuBuilder, item: MenuEntry)
 }
 
 /** A popup showing a menu and its open submenus in order, whose handler runs the delayed hover actions. */
@@ -77,14 +75,14 @@ class CascadingPopup {
     val showingMenus = ArrayList<ShownMenu>()
 }
 
-class ShownMenu(@JvmField val menu: MenuModel)
+class ShownMenu(@JvmField val menu: MenuBuilder)
 
 /** Runs after a hover: closes the menu shown after the hovered one, then opens the item's submenu. The holder is not needed. */
 class HoverRunnable(
     @Suppress("UNUSED_PARAMETER") holder: CompatHolder,
     private val next: ShownMenu?,
     private val item: MenuEntry,
-    private val menu: MenuModel
+    private val menu: MenuBuilder
 ) : Runnable {
     override fun run() {
         next?.menu?.close(false)

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
 public final class MenuItemForwarder extends PopupTouchForwarder {
-    // 0 forwards for an ActionMenuItemView, 1 for a MenuItemContainer
+    // 0 forwards for an ActionMenuItemView, 1 for an OverflowMenuButton
     public final int mode;
     public final View view;
 
@@ -16,22 +16,22 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
     }
 
     @Override
-    public final PopupMenuView getPopup() {
+    public final ShowableListMenu getPopup() {
         switch (this.mode) {
             case 0:
                 // Yields null when the item or its popup is absent, leaving nothing to forward to.
-                ActionMenuItemRef item = ((ActionMenuItemView) this.view).mPopupCallback;
-                ActionBarHandle popup = null;
+                PopupCallback item = ((ActionMenuItemView) this.view).mPopupCallback;
+                MenuPopup popup = null;
                 if (item != null) {
-                    ActionMenuItemHolder actionMenuItemHolder = (ActionMenuItemHolder) item;
-                    ActionBarItem actionButtonPopup = actionMenuItemHolder.presenter.actionButtonPopup;
+                    ActionMenuPopupCallback callback = (ActionMenuPopupCallback) item;
+                    MenuPopupHelper actionButtonPopup = callback.presenter.actionButtonPopup;
                     if (actionButtonPopup != null) {
                         popup = actionButtonPopup.getPopup();
                     }
                 }
                 return popup;
             default:
-                ActionBarItem overflowPopup = ((MenuItemContainer) this.view).presenter.overflowPopup;
+                MenuPopupHelper overflowPopup = ((OverflowMenuButton) this.view).presenter.overflowPopup;
                 if (overflowPopup == null) {
                     return null;
                 }
@@ -44,17 +44,17 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
         switch (this.mode) {
             case 0:
                 ActionMenuItemView itemView = (ActionMenuItemView) this.view;
-                ActionMenuPresenter itemInvoker = itemView.mItemInvoker;
+                ItemInvoker itemInvoker = itemView.mItemInvoker;
                 // The click is claimed only if the item was invoked and its popup is now showing.
                 if (itemInvoker != null && itemInvoker.invokeItem(itemView.mItemData)) {
-                    PopupMenuView menuPopup = getPopup();
+                    ShowableListMenu menuPopup = getPopup();
                     if (menuPopup != null && menuPopup.isShowing()) {
                         return true;
                     }
                 }
                 return false;
             default:
-                ((MenuItemContainer) this.view).presenter.showOverflowMenu();
+                ((OverflowMenuButton) this.view).presenter.showOverflowMenu();
                 return true;
         }
     }
@@ -63,13 +63,13 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
     public boolean onForwardingStopped() {
         switch (this.mode) {
             case 1:
-                MenuItemHolderHelper helper = ((MenuItemContainer) this.view).presenter;
+                ActionMenuPresenter presenter = ((OverflowMenuButton) this.view).presenter;
                 // While an open is still posted, report the touch unhandled; otherwise hide the
                 // overflow menu and claim it.
-                if (helper.postedOpenRunnable != null) {
+                if (presenter.postedOpenRunnable != null) {
                     return false;
                 }
-                helper.hideOverflowMenu();
+                presenter.hideOverflowMenu();
                 return true;
             default:
                 return super.onForwardingStopped();
@@ -77,10 +77,10 @@ public final class MenuItemForwarder extends PopupTouchForwarder {
     }
 
     /**
-     * The first container's presenter is used for the popup; the second is the view watched for
+     * The first button's presenter is used for the popup; the second is the view watched for
      * touches.
      */
-    public MenuItemForwarder(MenuItemContainer owner, MenuItemContainer source) {
+    public MenuItemForwarder(OverflowMenuButton owner, OverflowMenuButton source) {
         super(source);
         this.mode = 1;
         this.view = owner;

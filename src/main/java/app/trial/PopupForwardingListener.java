@@ -1,21 +1,21 @@
 package app.trial;
 
 public final class PopupForwardingListener extends PopupTouchForwarder {
-    public final PopupHelper popup;
+    public final DropdownPopup popup;
     public final DropDownSpinner spinner;
 
     /**
      * The first spinner gets the forwarded click and shows its popup; the second is the view the
      * forwarder watches for touches.
      */
-    public PopupForwardingListener(DropDownSpinner spinner, DropDownSpinner source, PopupHelper popup) {
+    public PopupForwardingListener(DropDownSpinner spinner, DropDownSpinner source, DropdownPopup popup) {
         super(source);
         this.spinner = spinner;
         this.popup = popup;
     }
 
     @Override
-    public final PopupMenuView getPopup() {
+    public final ShowableListMenu getPopup() {
         return popup;
     }
 

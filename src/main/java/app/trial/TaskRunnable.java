@@ -78,13 +78,13 @@ public final class TaskRunnable implements Runnable {
                                             break;
                                         } else {
                                             Application application = activity.getApplication();
-                                            ActivityLifecycleCallbacks activityLifecycleCallbacks = new ActivityLifecycleCallbacks(activity);
-                                            application.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
+                                            LifecycleCheckCallbacks lifecycleCheckCallbacks = new LifecycleCheckCallbacks(activity);
+                                            application.registerActivityLifecycleCallbacks(lifecycleCheckCallbacks);
                                             // The finally always posts the second task with the
                                             // application and the callbacks, whether invoke
                                             // succeeds or throws.
                                             try {
-                                                ReflectionCache.mainHandler.post(new PostedTask(activityLifecycleCallbacks, token, 1, false));
+                                                ReflectionCache.mainHandler.post(new PostedTask(lifecycleCheckCallbacks, token, 1, false));
                                                 if (isOreo) {
                                                     method.invoke(activityThread, token, null, null, 0, false, null, null, false, false);
                                                     break;
@@ -93,7 +93,7 @@ public final class TaskRunnable implements Runnable {
                                                     break;
                                                 }
                                             } finally {
-                                                ReflectionCache.mainHandler.post(new PostedTask(application, activityLifecycleCallbacks, 2, false));
+                                                ReflectionCache.mainHandler.post(new PostedTask(application, lifecycleCheckCallbacks, 2, false));
                                             }
                                         }
                                     }

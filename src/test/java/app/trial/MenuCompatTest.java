@@ -41,7 +41,7 @@ public class MenuCompatTest {
     public void presenterOpensAndClosesSubmenus() {
         var root = menu("root", null);
         var sub = new SubMenuModel(new SubMenuModel(root, new MenuEntry()), new MenuEntry());
-        var presenter = new MenuItemHolderHelper();
+        var presenter = new ActionMenuPresenter();
         presenter.menu = root;
         presenter.callback = menu("presenter", null).callback;
         var holder = new CompatHolder(0, presenter);
@@ -97,19 +97,19 @@ public class MenuCompatTest {
     public void touchForwardingShowsAndHidesPopups() {
         var view = new ActionMenuItemView(a);
         var forwarder = new MenuItemForwarder(view);
-        var handle = anchored(new ActionBarHandle(a));
-        var presenter = new MenuItemHolderHelper();
-        presenter.actionButtonPopup = new ActionBarItem(handle);
+        var handle = anchored(new MenuPopup(a));
+        var presenter = new ActionMenuPresenter();
+        presenter.actionButtonPopup = new MenuPopupHelper(handle);
         view.mItemInvoker = menu("m", handle);
         view.mItemData = new MenuEntry();
         new SubMenuModel((MenuBuilder) view.mItemInvoker, view.mItemData);
         assertFalse(forwarder.onForwardingStarted());
-        view.mPopupCallback = new ActionMenuItemHolder(presenter);
+        view.mPopupCallback = new ActionMenuPopupCallback(presenter);
         assertTrue(forwarder.onForwardingStarted());
         assertTrue(forwarder.onForwardingStopped());
         assertFalse(handle.isShowing());
         presenter.overflowPopup = presenter.actionButtonPopup;
-        var overflow = new MenuItemForwarder(new MenuItemContainer(a, presenter), new MenuItemContainer(a, presenter));
+        var overflow = new MenuItemForwarder(new OverflowMenuButton(a, presenter), new OverflowMenuButton(a, presenter));
         assertTrue(overflow.onForwardingStarted());
         assertFalse(overflow.onForwardingStopped());
         idle(0);

@@ -4,13 +4,13 @@ package androidx.appcompat.view.menu;
 import android.content.Context;
 import android.view.View;
 
-import app.trial.ActionMenuItemRef;
-import app.trial.ActionMenuPresenter;
+import app.trial.PopupCallback;
+import app.trial.ItemInvoker;
 import app.trial.MenuEntry;
 
 public class ActionMenuItemView extends View {
-    public ActionMenuItemRef mPopupCallback;
-    public ActionMenuPresenter mItemInvoker;
+    public PopupCallback mPopupCallback;
+    public ItemInvoker mItemInvoker;
     public MenuEntry mItemData;
 
     public ActionMenuItemView(Context context) {
