@@ -13,6 +13,7 @@ import android.util.Log
 import android.view.ContentInfo
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.ActionMenuView
@@ -62,7 +63,7 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
 
     constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri?) : this(
         14,
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             InputContentApi25(contentUri, description, linkUri)
         } else {
             InputContentBase(contentUri, description, linkUri)
@@ -288,9 +289,9 @@ class CompatHolder(@JvmField val kind: Int, @JvmField var target: Any?) :
             val toolbar = (listener as ToolbarItemClickBridge).toolbar
             toolbar.mMenuHostHelper.onMenuItemSelected()
             val clickListener = toolbar.mOnMenuItemClickListener
-            // Handled only when the toolbar listener exists and the window callback, given feature
-            // id 0, returns true.
-            if (if (clickListener != null) (clickListener as ActionBarMenuClicker).actionBar.windowCallback.wrapped.onMenuItemSelected(0, item) else false) {
+            // Handled only when the toolbar listener exists and the window callback, given the
+            // options panel's feature id, returns true.
+            if (if (clickListener != null) (clickListener as ActionBarMenuClicker).actionBar.windowCallback.wrapped.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) else false) {
                 handled = true
             }
         }

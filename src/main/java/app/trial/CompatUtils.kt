@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.os.Build
+import android.text.InputType
 import android.text.TextDirectionHeuristic
 import android.text.TextDirectionHeuristics
 import android.text.TextPaint
@@ -16,6 +17,7 @@ import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
 import android.view.ActionMode
+import android.view.View
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
@@ -84,7 +86,7 @@ abstract class CompatUtils : StartStopListener {
         @JvmStatic
         fun skipFully(inputStream: InputStream, totalToSkip: Int) {
             if (totalToSkip <= 0) return
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 // skipNBytes throws EOFException itself if the stream ends early, so both branches
                 // fail the same way.
                 inputStream.skipNBytes(totalToSkip.toLong())
@@ -138,7 +140,7 @@ abstract class CompatUtils : StartStopListener {
             val sdk = Build.VERSION.SDK_INT
             // Wraps only on SDK 26 and 27. Null or already-wrapped callbacks pass through, so
             // repeated calls never nest wrappers.
-            if (sdk >= 26 && sdk <= 27 && callback !is WrappedCallback && callback != null) {
+            if (sdk >= Build.VERSION_CODES.O && sdk <= Build.VERSION_CODES.O_MR1 && callback !is WrappedCallback && callback != null) {
                 return WrappedCallback(callback, view)
             }
             return callback
@@ -170,7 +172,7 @@ abstract class CompatUtils : StartStopListener {
 
         @JvmStatic
         fun unwrapCustomSelectionCallback(callback: ActionMode.Callback?): ActionMode.Callback? {
-            return if (callback is WrappedCallback && Build.VERSION.SDK_INT >= 26) callback.delegate else callback
+            return if (callback is WrappedCallback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) callback.delegate else callback
         }
 
         @JvmStatic
@@ -283,7 +285,10 @@ abstract class CompatUtils : StartStopListener {
         fun getParentActivityName(activity: Activity, componentName: ComponentName): String? {
             val pm = activity.packageManager
             val sdk = Build.VERSION.SDK_INT
-            val info = pm.getActivityInfo(componentName, if (sdk >= 29) 269222528 else if (sdk >= 24) 787072 else 640)
+            val flags = PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS
+            val directBoot = PackageManager.MATCH_DIRECT_BOOT_AWARE or PackageManager.MATCH_DIRECT_BOOT_UNAWARE
+            val info = pm.getActivityInfo(componentName, if (sdk >= Build.VERSION_CODES.Q) flags or directBoot or PackageManager.MATCH_DIRECT_BOOT_AUTO
+                else if (sdk >= Build.VERSION_CODES.N) flags or directBoot else flags)
             val parentActivity: String? = info.parentActivityName
             if (parentActivity != null) {
                 return parentActivity
@@ -399,7 +404,7 @@ abstract class CompatUtils : StartStopListener {
             if (height < 0) {
                 throw IllegalArgumentException()
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Api28Helper.setFirstBaselineToTopHeight(view, height)
                 return
             }
@@ -490,7 +495,7 @@ abstract class CompatUtils : StartStopListener {
         @JvmStatic
         fun getTextMetricsParams(textView: TextView): TextMetricsParams {
             val sdk = Build.VERSION.SDK_INT
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 return TextMetricsParams(Api28Helper.getTextMetricsParams(textView))
             }
             // The paint is copied, so later changes to the view's paint do not alter these params.
@@ -502,7 +507,7 @@ abstract class CompatUtils : StartStopListener {
             if (textView.transformationMethod is PasswordTransformationMethod) {
                 heuristic = TextDirectionHeuristics.LTR
             } else {
-                if (sdk >= 28 && (textView.inputType and 0xf) == 3) {
+                if (sdk >= Build.VERSION_CODES.P && (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                     val directionality = Character.getDirectionality(
                         Api28Helper.getDigitStrings(Api24Helper.getDecimalFormatSymbols(textView.textLocale))[0].codePointAt(0)
                     )
@@ -510,17 +515,16 @@ abstract class CompatUtils : StartStopListener {
                         directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                     ) TextDirectionHeuristics.LTR else TextDirectionHeuristics.RTL
                 } else {
-                    val isRtl = textView.layoutDirection == 1
-                    // The values follow the View.TEXT_DIRECTION_* constants. Inherit and
-                    // first-strong fall back on the layout direction, where 1 is RTL.
+                    val isRtl = textView.layoutDirection == View.LAYOUT_DIRECTION_RTL
+                    // Inherit and first-strong fall back on the layout direction.
                     when (textView.textDirection) {
-                        2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
-                        3 -> heuristic = TextDirectionHeuristics.LTR
-                        4 -> heuristic = TextDirectionHeuristics.RTL
-                        5 -> heuristic = TextDirectionHeuristics.LOCALE
-                        // 6: first strong LTR, already the default
-                        6 -> {}
-                        7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                        View.TEXT_DIRECTION_ANY_RTL -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+                        View.TEXT_DIRECTION_LTR -> heuristic = TextDirectionHeuristics.LTR
+                        View.TEXT_DIRECTION_RTL -> heuristic = TextDirectionHeuristics.RTL
+                        View.TEXT_DIRECTION_LOCALE -> heuristic = TextDirectionHeuristics.LOCALE
+                        // first strong LTR, already the default
+                        View.TEXT_DIRECTION_FIRST_STRONG_LTR -> {}
+                        View.TEXT_DIRECTION_FIRST_STRONG_RTL -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                         else -> if (isRtl) heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     }
                 }

@@ -6,7 +6,6 @@ import android.text.Editable
 import android.text.Selection
 import android.util.Log
 import android.view.inputmethod.InputConnection
-import app.trial.K8
 import java.io.Serializable
 import java.util.Locale
 
@@ -42,9 +41,9 @@ class ProfileInstallerHelper(
 
     private fun notifyResult(resultCode: Int, payload: Serializable) {}
 
-    override fun onStateChanged(menu: K8, focused: Boolean) {}
+    override fun onStateChanged(menu: MenuBuilder, focused: Boolean) {}
 
-    override fun shouldSkip(menu: K8): Boolean = false
+    override fun shouldSkip(menu: MenuBuilder): Boolean = false
 
     fun isEmptyInput(childView: CharSequence): Boolean = false
 

@@ -13,17 +13,14 @@ interface ProfileListener {
 }
 
 interface ResultSink {
-    fun onStateChanged(menu: K8, focused: Boolean)
+    fun onStateChanged(menu: MenuBuilder, focused: Boolean)
 }
 
 interface NamedSource {
-    fun shouldSkip(menu: K8): Boolean
+    fun shouldSkip(menu: MenuBuilder): Boolean
 }
 
 interface SerializableTarget
-
-/** Argument type of [ResultSink.onStateChanged] and [NamedSource.shouldSkip]; nothing reads it. */
-interface K8
 
 class ProfileEntry(val name: String, val aliases: Iterable<String>) {
     companion object {

@@ -148,7 +148,7 @@ abstract class TrialAccountUtils {
         fun setTooltipText(view: View, text: CharSequence?) {
             // On API 26 and later the platform tooltip is used. Below that, a pending handler for
             // this view is dropped first.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Api26Helper.setTooltipText(view, text)
             } else {
                 val pending = TooltipController.pendingHandler
