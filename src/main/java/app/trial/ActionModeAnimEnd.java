@@ -20,30 +20,28 @@ public final class ActionModeAnimEnd extends CompatUtils {
     public void onAnimationEnd() {
         switch (mode) {
             case 0:
-                ActionBarController showing = owner;
-                if (showing.overlayShown && showing.overlayView != null) {
-                    showing.overlayView.setTranslationY(0.0f);
-                    showing.container.setTranslationY(0.0f);
+                if (owner.overlayShown && owner.overlayView != null) {
+                    owner.overlayView.setTranslationY(0.0f);
+                    owner.container.setTranslationY(0.0f);
                 }
-                showing.container.setVisibility(View.GONE);
-                showing.container.setTransitioning(false);
-                showing.animator = null;
-                ActionModeCallback cb = showing.actionModeCallback;
+                owner.container.setVisibility(View.GONE);
+                owner.container.setTransitioning(false);
+                owner.animator = null;
+                ActionModeCallback cb = owner.actionModeCallback;
                 if (cb != null) {
-                    cb.onDestroyActionMode(showing.actionMode);
-                    showing.actionMode = null;
-                    showing.actionModeCallback = null;
+                    cb.onDestroyActionMode(owner.actionMode);
+                    owner.actionMode = null;
+                    owner.actionModeCallback = null;
                 }
-                ActionBarOverlayLayout layout = showing.overlayLayout;
+                ActionBarOverlayLayout layout = owner.overlayLayout;
                 if (layout != null) {
                     ViewInsets.requestApplyInsets(layout);
                     return;
                 }
                 return;
             default:
-                ActionBarController active = owner;
-                active.animator = null;
-                active.container.requestLayout();
+                owner.animator = null;
+                owner.container.requestLayout();
                 return;
         }
     }

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  */
 public final class MapEntryIterator implements Iterator, Map.Entry {
     public final ArrayMapStorage container;
-    public boolean canRetain;
+    public boolean entryValid;
     public int endIndex;
     public int index;
 
@@ -25,7 +25,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
     @Override
     public final boolean equals(Object obj) {
         boolean z;
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         if (!(obj instanceof Map.Entry)) {
@@ -44,7 +44,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
 
     @Override
     public final Object getKey() {
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         return container.keyAt(index);
@@ -52,7 +52,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
 
     @Override
     public final Object getValue() {
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         return container.valueAt(index);
@@ -65,7 +65,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
 
     @Override
     public final int hashCode() {
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         int hashCode = 0;
@@ -86,16 +86,16 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        // canRetain gates every entry method. It turns on here and off in remove, so calling
+        // entryValid gates every entry method. It turns on here and off in remove, so calling
         // remove twice in a row throws.
         index++;
-        canRetain = true;
+        entryValid = true;
         return this;
     }
 
     @Override
     public final void remove() {
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException();
         }
         container.removeAt(index);
@@ -103,12 +103,12 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         // Otherwise the following entry would be skipped.
         index--;
         endIndex--;
-        canRetain = false;
+        entryValid = false;
     }
 
     @Override
     public final Object setValue(Object obj) {
-        if (!canRetain) {
+        if (!entryValid) {
             throw new IllegalStateException("This container does not support retaining Map.Entry objects");
         }
         return container.setValueAt(index, obj);

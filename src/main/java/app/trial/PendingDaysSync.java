@@ -9,13 +9,13 @@ public final class PendingDaysSync implements Runnable {
     public final DaySyncState owner;
     public final String uid;
     public final JSONArray records;
-    public final boolean applyPending;
+    public final boolean accepted;
 
-    public PendingDaysSync(DaySyncState state, String uid, JSONArray records, boolean applyPending) {
+    public PendingDaysSync(DaySyncState state, String uid, JSONArray records, boolean accepted) {
         owner = state;
         this.uid = uid;
         this.records = records;
-        this.applyPending = applyPending;
+        this.accepted = accepted;
     }
 
     @Override
@@ -30,31 +30,31 @@ public final class PendingDaysSync implements Runnable {
         if (!uid.equals(sharedPreferences.getString("uid", ""))) {
             return;
         }
-        if (applyPending) {
+        if (accepted) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             for (int i = 0; i < records.length(); i++) {
-                JSONObject optJSONObject = records.optJSONObject(i);
-                long optLong = optJSONObject.optLong("day");
-                int optInt = optJSONObject.optInt("flags");
-                String m = "pending:" + optLong;
-                String m2 = "sent:" + optLong;
+                JSONObject record = records.optJSONObject(i);
+                long day = record.optLong("day");
+                int sentFlags = record.optInt("flags");
+                String pendingKey = "pending:" + day;
+                String sentKey = "sent:" + day;
                 // Removes the sent flags from pending; e.g. pending 6 with flags 2 leaves 4, and 0
                 // removes the key.
-                int i2 = (~optInt) & sharedPreferences.getInt(m, 0);
-                if (i2 == 0) {
-                    edit.remove(m);
+                int remaining = (~sentFlags) & sharedPreferences.getInt(pendingKey, 0);
+                if (remaining == 0) {
+                    edit.remove(pendingKey);
                 } else {
-                    edit.putInt(m, i2);
+                    edit.putInt(pendingKey, remaining);
                 }
                 // Sent flags only accumulate, by OR.
-                edit.putInt(m2, sharedPreferences.getInt(m2, 0) | optInt);
+                edit.putInt(sentKey, sharedPreferences.getInt(sentKey, 0) | sentFlags);
             }
             edit.apply();
         }
         // Day number with an 8 hour offset from UTC
         if (owner.hasPending((System.currentTimeMillis() + 28800000) / 86400000)) {
             // After applying results, retry after 800 ms; otherwise wait 30 s.
-            owner.scheduleSync(applyPending ? 800L : 30000L);
+            owner.scheduleSync(accepted ? 800L : 30000L);
         }
     }
 }

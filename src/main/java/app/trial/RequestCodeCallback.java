@@ -4,5 +4,5 @@ package app.trial;
  * Single callback that receives a permission request code to check.
  */
 public interface RequestCodeCallback {
-    void validateRequestPermissionsRequestCode(int i);
+    void validateRequestPermissionsRequestCode(int requestCode);
 }

@@ -18,7 +18,7 @@ public final class SuspendingContinuation extends Continuation {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sign bit marks the call as being resumed
-        this.state |= 1 << 31;
+        this.state |= Integer.MIN_VALUE;
         // The null first argument is fine because the state bit signals a resume.
         return owner.runSuspending(null, this);
     }

@@ -87,24 +87,24 @@ abstract class TrialAccountUtils {
         @JvmStatic
         fun handleUndeliveredElement(
             handler: UndeliveredElementHandler,
-            obj: Any?,
-            receiver: HandlerFailure?
+            element: Any?,
+            previousFailure: HandlerFailure?
         ): HandlerFailure? {
             try {
-                handler.handle(obj)
+                handler.handle(element)
             } catch (exception: Throwable) {
                 // The first failure is wrapped. Later ones are added as suppressed to the existing
                 // failure, unless it already wraps this same exception.
-                if (receiver == null || receiver.cause === exception) {
+                if (previousFailure == null || previousFailure.cause === exception) {
                     return HandlerFailure(
-                        "Exception in undelivered element handler for $obj",
+                        "Exception in undelivered element handler for $element",
                         exception
                     )
                 } else {
-                    CoroutineRunner.addSuppressed(receiver, exception)
+                    CoroutineRunner.addSuppressed(previousFailure, exception)
                 }
             }
-            return receiver
+            return previousFailure
         }
 
         /**
@@ -688,7 +688,7 @@ abstract class TrialAccountUtils {
             completion: ContinuationCallback
         ): Any? {
             // The previous thread context is restored in finally, even when the block throws.
-            val previousUpdateCount = CoroutineRunner.updateThreadContext(coroutineContext, threadState)
+            val oldState = CoroutineRunner.updateThreadContext(coroutineContext, threadState)
             return try {
                 val continuation = FrameContinuation(completion, coroutineContext)
                 // Blocks without the marker go through the invoker. Marked blocks must take
@@ -698,7 +698,7 @@ abstract class TrialAccountUtils {
                 SupportUtils.checkFunctionArity(2, block)
                 block.invoke(receiver, continuation)
             } finally {
-                CoroutineRunner.restoreThreadContext(coroutineContext, previousUpdateCount)
+                CoroutineRunner.restoreThreadContext(coroutineContext, oldState)
             }
         }
 
@@ -714,48 +714,48 @@ abstract class TrialAccountUtils {
         }
 
         @JvmStatic
-        fun restoreSavedState(
-            viewmodelholder: ViewModelHolder,
-            savedstateregistrycontroller: SavedStateRegistry,
-            lifecycleHost: LifecycleHost
+        fun attachHandleIfNeeded(
+            viewModel: ViewModelHolder,
+            registry: SavedStateRegistry,
+            lifecycle: LifecycleHost
         ) {
-            val tags = viewmodelholder.tags
+            val tags = viewModel.tags
             val tag = if (tags == null) null else synchronized(tags) {
-                viewmodelholder.tags.get("androidx.lifecycle.savedstate.vm.tag")
+                viewModel.tags.get("androidx.lifecycle.savedstate.vm.tag")
             }
             val controller = tag as SavedStateHandleController?
             if (controller == null || controller.isAttached) return
-            controller.attachToLifecycle(lifecycleHost, savedstateregistrycontroller)
-            val state = (lifecycleHost as LifecycleRegistry).currentState
+            controller.attachToLifecycle(lifecycle, registry)
+            val state = (lifecycle as LifecycleRegistry).currentState
             // At INITIALIZED or at least STARTED the registry runs now; otherwise it waits for a
             // lifecycle observer.
             if (state == LifecycleStage.INITIALIZED ||
                 state.compareTo(LifecycleStage.STARTED) >= 0
-            ) savedstateregistrycontroller.runOnNextRecreation()
-            else lifecycleHost.addObserver(
-                `LegacySavedStateHandleController$tryToAddRecreator$1`(lifecycleHost, savedstateregistrycontroller)
+            ) registry.runOnNextRecreation()
+            else lifecycle.addObserver(
+                `LegacySavedStateHandleController$tryToAddRecreator$1`(lifecycle, registry)
             )
         }
 
         @JvmStatic
         fun bundleToState(
-            collection: Bundle?,
-            attributes: Bundle?
+            restoredState: Bundle?,
+            defaultState: Bundle?
         ): SavedStateHandle {
-            // With no restored state, the default attributes are copied, or an empty state is used
+            // With no restored state, the default state is copied, or an empty state is used
             // when those are absent too.
-            if (collection == null) {
-                return if (attributes == null) SavedStateHandle()
+            if (restoredState == null) {
+                return if (defaultState == null) SavedStateHandle()
                 else {
                     val map = HashMap<String, Any?>()
-                    for (key in attributes.keySet()) {
-                        map[key] = attributes.get(key)
+                    for (key in defaultState.keySet()) {
+                        map[key] = defaultState.get(key)
                     }
                     SavedStateHandle(map)
                 }
             }
-            val keys = collection.getParcelableArrayList<Parcelable>("keys") as ArrayList<*>?
-            val values = collection.getParcelableArrayList<Parcelable>("values") as ArrayList<*>?
+            val keys = restoredState.getParcelableArrayList<Parcelable>("keys") as ArrayList<*>?
+            val values = restoredState.getParcelableArrayList<Parcelable>("values") as ArrayList<*>?
             check(
                 keys != null && values != null && keys.size == values.size
             ) { "Invalid bundle passed as restored state" }
@@ -767,12 +767,12 @@ abstract class TrialAccountUtils {
         }
 
         @JvmStatic
-        fun handleUncaughtException(throwable: Throwable, obj: CoroutineContext) {
+        fun handleUncaughtException(throwable: Throwable, context: CoroutineContext) {
             // Each handler's own failure goes to the thread's handler. If a handler rethrows the
             // same throwable, it is passed on unwrapped.
             ExceptionHandlers.handlers.forEach { handler ->
                 runCatching {
-                    handler.handleException(throwable, obj)
+                    handler.handleException(throwable, context)
                 }.onFailure { handlerException ->
                     val failure = if (throwable === handlerException) throwable else
                         RuntimeException(
@@ -788,7 +788,7 @@ abstract class TrialAccountUtils {
             }
             // Attaching the context is best effort; its failure does not stop the final report.
             runCatching {
-                CoroutineRunner.addSuppressed(throwable, ThreadContextWrapper(obj))
+                CoroutineRunner.addSuppressed(throwable, ThreadContextWrapper(context))
             }
             Thread.currentThread().apply { uncaughtExceptionHandler.uncaughtException(this, throwable) }
         }

@@ -59,17 +59,17 @@ public class LifecycleJobsTest {
         ViewModelHolder vm = new ViewModelHolder();
         SavedStateRegistry r = new SavedStateRegistry();
         androidx.lifecycle.LifecycleRegistry life = new androidx.lifecycle.LifecycleRegistry();
-        restoreSavedState(vm, r, life);
+        attachHandleIfNeeded(vm, r, life);
         SavedStateHandleController s = new SavedStateHandleController();
         vm.tags.put("androidx.lifecycle.savedstate.vm.tag", s);
         life.currentState = LifecycleStage.CREATED;
-        restoreSavedState(vm, r, life);
-        restoreSavedState(vm, r, life);
+        attachHandleIfNeeded(vm, r, life);
+        attachHandleIfNeeded(vm, r, life);
         assertTrue(s.isAttached && !r.recreatorRequested);
         life.handleLifecycleEvent(LifecycleEvent.ON_START);
         assertTrue(r.recreatorRequested);
         vm.tags.put("androidx.lifecycle.savedstate.vm.tag", new SavedStateHandleController());
-        restoreSavedState(vm, r = new SavedStateRegistry(), life);
+        attachHandleIfNeeded(vm, r = new SavedStateRegistry(), life);
         assertTrue(r.recreatorRequested);
     }
 
